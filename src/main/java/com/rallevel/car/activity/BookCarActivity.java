@@ -179,6 +179,7 @@ public class BookCarActivity extends MapActivity {
 						R.drawable.location_blue01);
 				System.out.println("lat==>" + lat);
 				System.out.println("lng==>" + lng);
+				clOverlay = new CurrentLocationOverlay(smile, lng, lat, null);
 				mMapView.getOverlays().add(clOverlay);
 				if (isLocation) {
 					parseAddressName(geoPoint);

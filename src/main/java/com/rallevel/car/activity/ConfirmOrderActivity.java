@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.rallevel.car.R;
 import com.rallevel.car.entity.MyLocation;
 import com.rallevel.car.entity.Order;
 import com.rallevel.car.util.CarNetUtil;
@@ -488,6 +487,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 				}
 				carTypeSelect.setText(carPrice);
 				carTypeSelect.setBackgroundDrawable(null);
+				myLocation.setCarType(String.valueOf(which));
 				dialog.dismiss();
 
 				// In back-home mode the start picker is skipped and only the arrive time is asked
@@ -544,8 +544,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case ORDER_MSG:
-				// With no order returned, the message is re-sent as 258, which only the default
-				// branch reaches, so nothing is shown to the user.
+				// With no order returned, the message is re-sent as 258, which shows the error alert.
 				if (msg.obj == null) {
 					System.out.print("msg.obj=null");
 					msg = new Message();
@@ -587,6 +586,9 @@ public class ConfirmOrderActivity extends BaseActivity {
 						Toast.makeText(ConfirmOrderActivity.this, ele.getMsg(), Toast.LENGTH_SHORT).show();
 					}
 				}
+				break;
+			case 258:
+				Common.alert(getString(R.string.cuowu), ConfirmOrderActivity.this);
 				break;
 			default:
 				break;

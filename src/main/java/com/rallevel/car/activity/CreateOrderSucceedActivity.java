@@ -61,9 +61,9 @@ public class CreateOrderSucceedActivity extends BaseActivity {
 	private final long oneMinute = 1000 * 60;
 	private final long twoMinutes = oneMinute * 2;
 	/**
-	 * Holds 20 minutes (1,200,000 ms); used as the wait after the third prompt.
+	 * Holds 30 minutes (1,800,000 ms); used as the wait after the third prompt.
 	 */
-	private final long ThirtyMinutes = oneMinute * 20;
+	private final long ThirtyMinutes = oneMinute * 30;
 	private final long TenMinutes = oneMinute * 10;
 	
 	/**
@@ -335,7 +335,7 @@ public class CreateOrderSucceedActivity extends BaseActivity {
 
 			   break;
 		   // Sequence: the first timer ends at times 2, giving another 2-minute prompt. The second
-		   // ends at times 3, switching to manual dispatch with a 20-minute prompt and the
+		   // ends at times 3, switching to manual dispatch with a 30-minute prompt and the
 		   // add-ten-minutes button. After that, onFinish sends nothing.
 		   case 259:
 			   System.out.println("times==>" + times);

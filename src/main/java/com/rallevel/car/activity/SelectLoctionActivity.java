@@ -507,6 +507,34 @@ public class SelectLoctionActivity extends MapActivity {
 				}
 			}
 		});
+		// 车型切换：全部、经济车、嘟嘟车
+		leftTab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				leftTab.setBackgroundResource(R.drawable.tab_left_preesed);
+				middleTab.setBackgroundResource(R.drawable.tab_middle_normal);
+				rightTab.setBackgroundResource(R.drawable.tab_right_normal);
+				filterCar("0");
+			}
+		});
+		middleTab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				leftTab.setBackgroundResource(R.drawable.tab_left_normal);
+				middleTab.setBackgroundResource(R.drawable.tab_middle_pressed);
+				rightTab.setBackgroundResource(R.drawable.tab_right_normal);
+				dialog();
+			}
+		});
+		rightTab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				leftTab.setBackgroundResource(R.drawable.tab_left_normal);
+				middleTab.setBackgroundResource(R.drawable.tab_middle_normal);
+				rightTab.setBackgroundResource(R.drawable.tab_right_pressed);
+				filterCar("2");
+			}
+		});
 	}
 
 	// 二级查询结果的过滤筛选
@@ -525,7 +553,7 @@ public class SelectLoctionActivity extends MapActivity {
 					}
 				}
 			}
-			carType = "0";
+			carType = type;
 			// Both car layers are removed before new ones are added, so repeated calls don't stack
 			// copies on the map.
 			this.removeItem();
@@ -808,13 +836,11 @@ public class SelectLoctionActivity extends MapActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// This is set before the empty-input check and is not reset
-								// anywhere in this class. From here on, drawPointIcon and the
-								// driving-route callback build their overlays but leave them off
-								// the map.
-								isInputAddress = true;
 								String address = et.getText().toString();
 								if (address != null && address.trim().length() > 0) {
+									// Not reset anywhere in this class: from here on, drawPointIcon
+									// and the driving-route callback leave their overlays off the map.
+									isInputAddress = true;
 									if (isUp) {
 										isSureUpLocation = true;
 										penUpLocation.setVisibility(View.VISIBLE);

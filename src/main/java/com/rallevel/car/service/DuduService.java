@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.rallevel.car.activity.R;
-import com.rallevel.car.activity.ReceiveOrderActivity;
+import com.rallevel.car.activity.OrderFinishActivity;
 import com.rallevel.car.entity.MyOrders;
 import com.rallevel.car.entity.Order;
 import com.rallevel.car.util.CarNetUtil;
@@ -134,7 +134,7 @@ public class DuduService extends Service {
                                     defaultString = "已经有司机接单";
                                     Intent intent = new Intent(
                                             DuduService.this,
-                                            ReceiveOrderActivity.class);
+                                            OrderFinishActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra("data", order.getId());
                                     startActivity(intent);

@@ -28,7 +28,7 @@ public class InitTask extends AsyncTask<Integer, Void, Boolean> {
 
     private AlertDialog dialog;
     private String orderInfo = null;
-    private static String PAA_SERVER_URL = "http://203.0.113.10:1725/getPaa?id=";
+    private static String PAA_SERVER_URL = System.getProperty("dudu.paa", "http://203.0.113.10:1725/getPaa?id=");
 
     public InitTask(AccountChargeActivity activity) {
         super();

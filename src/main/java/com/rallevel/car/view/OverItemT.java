@@ -128,12 +128,11 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 		DuduCarApplactin dudu = (DuduCarApplactin) mContext.getApplication();
 		List<String> list1 = dudu.getPrice();
 		String price = "";
-		// Type "2" takes the first price and any other type takes the second, so getPrice() must
-		// hold at least two entries.
+		// getPrice() holds the taxi label first and the dudu label second; type "2" is the dudu car.
 		if ("2".equals(car.getType())) {
-			price = list1.get(0);
-		}else{
 			price = list1.get(1);
+		}else{
+			price = list1.get(0);
 		}
 		tx.setText(price);
 		return true;

@@ -1,0 +1,57 @@
+package com.rallevel.car;
+
+
+import com.rallevel.car.util.Common;
+import com.rallevel.car.util.PreferenceUtil;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.DuduServer;
+
+/** The tests' backend: one server stand-in per class loader on a free port, with Common.IP and the PAA setting pointed at it. */
+public final class Backend {
+	private static DuduServer server;
+
+	public static synchronized DuduServer get() {
+		if (server == null) {
+			try {
+				server = DuduServer.start(0);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			String base = "http://127.0.0.1:" + server.port();
+			System.setProperty("dudu.server", base);
+			System.setProperty("dudu.paa", base + "/getPaa?id=");
+			Common.IP = base;
+		}
+		return server;
+	}
+
+	/** Signs in as the seeded account, whose session holds the past orders. */
+	public static DuduServer signedIn() {
+		DuduServer s = get();
+		PreferenceUtil util = new PreferenceUtil(RuntimeEnvironment.getApplication());
+		util.putString("session_id", "S1001");
+		util.putString("username", "13800000000");
+		return s;
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	public static void until(java.util.concurrent.Callable<Boolean> done) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!done.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out");
+				}
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
