@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.DuduServer;
-
 import com.rallevel.car.activity.DuduCarActivity;
 
 import java.io.FileOutputStream;
@@ -38,17 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-	static {
-		try {
-			// Before any app class reads the setting (Common.IP).
-			System.setProperty("dudu.server", "http://127.0.0.1:" + DuduServer.start(0).port());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	@Test
 	public void start() throws Exception {
+		Backend.get();
 		String lat = System.getProperty("start.lat"), lng = System.getProperty("start.lng");
 		if (lat != null && lng != null) {
 			Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -511,30 +511,30 @@ public class SelectLoctionActivity extends MapActivity {
 		leftTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				leftTab.setBackgroundResource(R.drawable.tab_left_preesed);
-				middleTab.setBackgroundResource(R.drawable.tab_middle_normal);
-				rightTab.setBackgroundResource(R.drawable.tab_right_normal);
+				selectTab(R.drawable.tab_left_preesed, R.drawable.tab_middle_normal, R.drawable.tab_right_normal);
 				filterCar("0");
 			}
 		});
 		middleTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				leftTab.setBackgroundResource(R.drawable.tab_left_normal);
-				middleTab.setBackgroundResource(R.drawable.tab_middle_pressed);
-				rightTab.setBackgroundResource(R.drawable.tab_right_normal);
+				selectTab(R.drawable.tab_left_normal, R.drawable.tab_middle_pressed, R.drawable.tab_right_normal);
 				dialog();
 			}
 		});
 		rightTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				leftTab.setBackgroundResource(R.drawable.tab_left_normal);
-				middleTab.setBackgroundResource(R.drawable.tab_middle_normal);
-				rightTab.setBackgroundResource(R.drawable.tab_right_pressed);
+				selectTab(R.drawable.tab_left_normal, R.drawable.tab_middle_normal, R.drawable.tab_right_pressed);
 				filterCar("2");
 			}
 		});
+	}
+
+	private void selectTab(int left, int middle, int right) {
+		leftTab.setBackgroundResource(left);
+		middleTab.setBackgroundResource(middle);
+		rightTab.setBackgroundResource(right);
 	}
 
 	// 二级查询结果的过滤筛选
@@ -589,9 +589,7 @@ public class SelectLoctionActivity extends MapActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// 切换到嘟嘟车
-						leftTab.setBackgroundResource(R.drawable.tab_left_normal);
-						middleTab.setBackgroundResource(R.drawable.tab_middle_normal);
-						rightTab.setBackgroundResource(R.drawable.tab_right_pressed);
+						selectTab(R.drawable.tab_left_normal, R.drawable.tab_middle_normal, R.drawable.tab_right_pressed);
 						filterCar("2");
 					}
 				});

@@ -56,10 +56,6 @@ public class Car extends Response {
         this.color = color;
     }
 
-    public String getSeateCount() {
-        return seateCount;
-    }
-
     public void setSeateCount(String seateCount) {
         this.seateCount = seateCount;
     }

@@ -37,10 +37,6 @@ public class LatestMessage implements Serializable {
         this.time = time;
     }
 
-    public String getButtonTitle() {
-        return buttonTitle;
-    }
-
     public void setButtonTitle(String buttonTitle) {
         this.buttonTitle = buttonTitle;
     }
