@@ -725,6 +725,7 @@ public class SelectLoctionActivity extends MapActivity {
 			public void onGetRGCShareUrlResult(String s, int arg1) {
 			}
 		});
+		filterCar(carType);// 车辆图层拖动后的取址也交给新的搜索
 	}
 
 	/**
