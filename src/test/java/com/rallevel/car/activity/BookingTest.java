@@ -1,0 +1,295 @@
+package com.rallevel.car.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.DuduServer;
+
+import com.baidu.mapapi.GeoPoint;
+import com.rallevel.car.Backend;
+import com.rallevel.car.entity.MyLocation;
+import com.rallevel.car.util.CarNetUtil;
+import com.rallevel.car.view.CurrentLocationOverlay;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+	DuduServer server;
+
+	@Before
+	public void setUp() {
+		server = Backend.signedIn();
+	}
+
+	/** BookCarActivity makes a Geocoder per lookup, out of a test's reach: this shadow names the point asked. */
+	@Implements(Geocoder.class)
+	public static class Geo {
+		static String city;
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.CHINA);
+			a.setLocality(city);
+			a.setAdminArea("北京");
+			a.setSubLocality("东城区");
+			a.setFeatureName(lat + "," + lng);
+			return List.of(a);
+		}
+	}
+
+	static MyLocation place(String carType) {
+		MyLocation lo = new MyLocation();
+		lo.setStartLatitude(39.9087);
+		lo.setStartLongitude(116.3975);
+		lo.setStartAddressName("北京市东城区东长安街");
+		lo.setCarType(carType);
+		return lo;
+	}
+
+	static BookCarActivity bookCar(String carType, String tag) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), BookCarActivity.class).putExtra("data", place(carType)).putExtra("tag", tag);
+		return Robolectric.buildActivity(BookCarActivity.class, i).setup().get();
+	}
+
+	static void fix(Context c, double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void click(Dialog d, int which) {
+		((AlertDialog) d).getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Picks a day (from today) and a time in the book dialogs; returns the screen opened, if any. */
+	static Intent book(Activity a, int days, int hour, int minute, boolean taxi) {
+		a.findViewById(R.id.book_car).performClick();
+		if (taxi)
+			click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		Calendar c = cal(days);
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		t.updateTime(hour, minute);
+		click(t, DialogInterface.BUTTON_POSITIVE);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static Calendar cal(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return c;
+	}
+
+	static String day(int days) {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal(days).getTime());
+	}
+
+	static void assertNext(Intent i, Class<?> c) {
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		MyLocation lo = (MyLocation) i.getSerializableExtra("data");
+		assertEquals(39.9087, lo.getStartLatitude(), 0);
+		assertEquals("2", lo.getCarType());
+		assertEquals(c == ConfirmOrderActivity.class ? "1" : null, i.getStringExtra("tag"));
+	}
+
+	/** Job 30: map at the place, my-position overlay, my-location writes the geocoded address, use now and book go on. */
+	@Test
+	@Config(shadows = Geo.class)
+	public void bookCar() {
+		BookCarActivity a = bookCar("2", "A");
+		TextView address = a.findViewById(R.id.current_location);
+		assertEquals("北京市东城区东长安街", address.getText().toString());
+		assertEquals(39908700, a.mMapView.getMapCenter().getLatitudeE6());
+		assertEquals(116397500, a.mMapView.getMapCenter().getLongitudeE6());
+		fix(a, 39.92, 116.41);
+		assertTrue(a.mMapView.getOverlays().contains(a.clOverlay));
+		assertTrue(a.clOverlay instanceof CurrentLocationOverlay);
+		assertEquals(39908700, a.mMapView.getMapCenter().getLatitudeE6());
+		Geo.city = "北京市";
+		a.findViewById(R.id.my_location).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(39920000, a.mMapView.getMapCenter().getLatitudeE6());
+		assertEquals("北京市东城区39.92,116.41", address.getText().toString());
+		Geo.city = null;
+		fix(a, 39.93, 116.42);
+		a.findViewById(R.id.my_location).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("北京东城区39.93,116.42", address.getText().toString());
+		a.findViewById(R.id.immediately_use_car).performClick();
+		Intent now = shadowOf(a).getNextStartedActivity();
+		assertNext(now, ConfirmOrderActivity.class);
+		assertEquals("北京东城区39.93,116.42", now.getCharSequenceExtra("addressName").toString());
+		assertNull(now.getStringExtra("time"));
+		Intent later = book(a, 1, 9, 5, false);
+		assertNext(later, ConfirmOrderActivity.class);
+		assertEquals(day(1) + " 09:05", later.getStringExtra("time"));
+	}
+
+	/** Job 30 rules: hours 0-7 toast the night notice, past or beyond 48 hours toasts, 8:00 tomorrow goes on; other tags pick up another person. */
+	@Test
+	public void bookTimes() {
+		BookCarActivity a = bookCar("2", "B");
+		assertNull(book(a, 1, 7, 59, false));
+		assertEquals("23点-7点之间暂时不接受预定", ShadowToast.getTextOfLatestToast());
+		for (int days : new int[] { -1, 3 }) {
+			ShadowToast.reset();
+			assertNull(book(a, days, 12, 0, false));
+			assertEquals("不能预约2天后或当前时间之前的车", ShadowToast.getTextOfLatestToast());
+		}
+		Intent i = book(a, 1, 8, 0, false);
+		assertNext(i, ReceiverCustomerActivity.class);
+		assertEquals(day(1) + " 08:00", i.getStringExtra("time"));
+		a.findViewById(R.id.immediately_use_car).performClick();
+		assertNext(shadowOf(a).getNextStartedActivity(), ReceiverCustomerActivity.class);
+	}
+
+	/** Job 30: a taxi must switch to dudu before booking; declining opens no date picker. */
+	@Test
+	public void bookTaxi() {
+		BookCarActivity a = bookCar("1", "A");
+		a.findViewById(R.id.book_car).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("出租车暂不支持预订用车，你是否要选择预订嘟嘟车？", shadowOf((AlertDialog) ask).getMessage().toString());
+		click(ask, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(ask, ShadowDialog.getLatestDialog());
+		assertNext(book(a, 1, 10, 0, true), ConfirmOrderActivity.class);
+	}
+
+	static ReceiverCustomerActivity receiver(String time) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ReceiverCustomerActivity.class).putExtra("data", place("2"))
+				.putExtra("addressName", (CharSequence) "北京市东城区东长安街").putExtra("time", time);
+		return Robolectric.buildActivity(ReceiverCustomerActivity.class, i).setup().get();
+	}
+
+	/** Job 31: the order is placed for the typed phone at the place, now or at the booked time, and the waiting screen opens with its id. */
+	@Test
+	public void receiverCustomer() {
+		List<String> placed = new ArrayList<String>();
+		try {
+			for (String time : new String[] { null, day(1) + " 09:00" }) {
+				ReceiverCustomerActivity a = receiver(time);
+				assertEquals(time == null ? "马上用车" : time, ((TextView) a.findViewById(R.id.start_time_text)).getText().toString());
+				((EditText) a.findViewById(R.id.customer_name)).setText("张三");
+				((EditText) a.findViewById(R.id.customer_phone)).setText("13912345678");
+				a.findViewById(R.id.commit_order).performClick();
+				Backend.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+				Intent i = shadowOf(a).getNextStartedActivity();
+				assertEquals(CreateOrderSucceedActivity.class.getName(), i.getComponent().getClassName());
+				String id = i.getStringExtra("data");
+				placed.add(id);
+				Map<String, Object> o = server.order(id);
+				assertEquals("13912345678", o.get("telephone"));
+				assertEquals("北京市东城区东长安街", o.get("startPlace"));
+				assertEquals("39.9087", o.get("_latitude"));
+				assertEquals(time == null ? 1 : 0, o.get("orderType"));
+				assertEquals(time == null ? "0" : time, o.get("_leaveTime"));
+				assertTrue(a.isFinishing());
+			}
+		} finally {
+			for (String id : placed)
+				CarNetUtil.cancleOrder(id, "", "S1001");
+		}
+	}
+
+	/** Job 31: a blank name or phone toasts and places nothing. */
+	@Test
+	public void receiverBlank() {
+		ReceiverCustomerActivity a = receiver(null);
+		a.findViewById(R.id.commit_order).performClick();
+		assertEquals(a.getString(R.string.please_input_name), ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.customer_name)).setText("张三");
+		((EditText) a.findViewById(R.id.customer_phone)).setText(" ");
+		a.findViewById(R.id.commit_order).performClick();
+		assertEquals(a.getString(R.string.please_input_phone), ShadowToast.getTextOfLatestToast());
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** Job 32: a quiet sound does nothing, a loud one opens order confirmation at the place; a tap leaves. */
+	@Test
+	public void blow() {
+		AtomicInteger level = new AtomicInteger(5000), reads = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] b, int off, int n, boolean blocking) {
+				Arrays.fill(b, off, off + n, (short) level.get());
+				reads.incrementAndGet();
+				return n;
+			}
+		});
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), BlowActivity.class).putExtra("lat", 39908700)
+				.putExtra("lng", 116397500).putExtra("carType", "2").putExtra("addressName", "北京市东城区东长安街");
+		ActivityController<BlowActivity> c = Robolectric.buildActivity(BlowActivity.class, in).setup(), t = null;
+		try {
+			BlowActivity a = c.get();
+			Backend.until(() -> reads.get() > 3);
+			ShadowLooper.idleMainLooper();
+			assertNull(shadowOf(a).getNextStartedActivity());
+			level.set(6000);
+			Backend.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+			Intent i = shadowOf(a).getNextStartedActivity();
+			assertNext(i, ConfirmOrderActivity.class);
+			MyLocation lo = (MyLocation) i.getSerializableExtra("data");
+			assertEquals(116.3975, lo.getStartLongitude(), 1E-9);
+			assertEquals("北京市东城区东长安街", lo.getStartAddressName());
+			assertEquals("北京市东城区东长安街", i.getStringExtra("addressName"));
+			assertTrue(a.isFinishing());
+			level.set(0);
+			t = Robolectric.buildActivity(BlowActivity.class, in).setup();
+			t.get().findViewById(R.id.blow_layout).performClick();
+			assertTrue(t.get().isFinishing());
+			assertNull(shadowOf(t.get()).getNextStartedActivity());
+		} finally {
+			c.pause().stop();
+			if (t != null)
+				t.pause().stop();
+			ShadowAudioRecord.clearSource();
+		}
+	}
+}
