@@ -1,15 +1,20 @@
 package com.rallevel.car;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.rallevel.car.util.Common;
 import com.rallevel.car.util.PreferenceUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.DuduServer;
 
-/** The tests' backend: one server stand-in per class loader on a free port, with Common.IP and the PAA setting pointed at it. */
+/** The tests' backend (one server stand-in per class loader on a free port, Common.IP and the PAA setting pointed at it) and their shared steps. */
 public final class Backend {
 	private static DuduServer server;
 
@@ -53,5 +58,17 @@ public final class Backend {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	public static <T extends Activity> T open(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import backend.DuduServer;
 
-import com.baidu.mapapi.GeoPoint;
 import com.rallevel.car.Backend;
 import com.rallevel.car.entity.MyLocation;
 import com.rallevel.car.util.CarNetUtil;

@@ -1,5 +1,7 @@
 package com.rallevel.car.activity;
 
+import static com.rallevel.car.Backend.open;
+import static com.rallevel.car.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,14 +52,6 @@ public class HistoryTest {
 	@Before
 	public void setUp() {
 		server = Backend.signedIn();
-	}
-
-	static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static View row(ListView l, int pos) {

@@ -1,5 +1,6 @@
 package com.rallevel.car.activity;
 
+import static com.rallevel.car.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.DuduServer;
 
@@ -31,7 +31,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,11 +74,7 @@ public class OrderingTest {
 			i.putExtra("data", (String) data);
 		else
 			i.putExtra("data", (java.io.Serializable) data);
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return Backend.open(c, i);
 	}
 
 	static void pick(int item) {
@@ -217,10 +212,6 @@ public class OrderingTest {
 		assertEquals("已取消", text(b, R.id.titletext));
 		assertEquals("订单已取消", text(b, R.id.showtext));
 		assertEquals(View.GONE, b.findViewById(R.id.middle_message_list).getVisibility());
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static void cancelAfter(String id, Runnable steps) {

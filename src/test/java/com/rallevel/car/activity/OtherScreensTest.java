@@ -1,5 +1,6 @@
 package com.rallevel.car.activity;
 
+import static com.rallevel.car.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,11 +38,7 @@ public class OtherScreensTest {
 	}
 
 	static <T extends Activity> T open(Class<T> c) {
-		return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return Backend.open(c, new Intent(RuntimeEnvironment.getApplication(), c));
 	}
 
 	static IdeaFeedbackActivity feedback(String text) {

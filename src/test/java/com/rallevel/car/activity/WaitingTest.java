@@ -1,5 +1,6 @@
 package com.rallevel.car.activity;
 
+import static com.rallevel.car.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import backend.DuduServer;
 
@@ -83,10 +83,6 @@ public class WaitingTest {
 		ServiceController<DuduService> s = Robolectric.buildService(DuduService.class, new Intent(app, DuduService.class).setAction(action).putExtra("data", id));
 		ReflectionHelpers.setField(s.get(), "timer", quick());
 		return s.create().startCommand(0, 1);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String digits(Activity a) {
