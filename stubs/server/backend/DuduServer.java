@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the app's backend: the calls of CarNetUtil (/mobileapinew7/..., /uppayapi/get_uppay_order)
+ * and the UnionPay test server of InitTask (/getPaa?id=N). Every answer is computed from the request and
+ * the state in memory, seeded from seed.txt beside this file. The "sign" parameter is taken as it comes.
+ * Run from the repo root: java stubs/server/backend/DuduServer.java [port [seed file]] (port 8080 by default).
+ */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,12 +30,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-/**
- * Stand-in for the app's backend: the calls of CarNetUtil (/mobileapinew7/..., /uppayapi/get_uppay_order)
- * and the UnionPay test server of InitTask (/getPaa?id=N). Every answer is computed from the request and
- * the state in memory, seeded from seed.txt beside this file. The "sign" parameter is taken as it comes.
- * Run from the repo root: java stubs/server/backend/DuduServer.java [port [seed file]] (port 8080 by default).
- */
 public class DuduServer implements HttpHandler {
 	static final String API = "/mobileapinew7/";
 	static final String SEED = "stubs/server/backend/seed.txt";
