@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rallevel.car.entity.Account;
+import com.rallevel.car.union.InitTask;
 import com.rallevel.car.union.PayResultReceiver;
 import com.rallevel.car.union.UPPayUtils;
 import com.rallevel.car.util.ButtonClickListener;
@@ -192,6 +193,11 @@ public class AccountChargeActivity extends BaseActivity {
 					Intent i = new Intent(AccountChargeActivity.this,ZhifubaoPayActivity.class);
 					i.putExtra("data", url);
 					startActivity(i);
+				}
+				else if (getIntent().getBooleanExtra(InitTask.USE_TEST_MODE, false))
+				{
+					// UnionPay's test mode: the PAA server's test order, then the plugin's test.
+					new InitTask(AccountChargeActivity.this).execute(0);
 				}
 				else
 				{

@@ -458,15 +458,4 @@ public class BookCarActivity extends MapActivity {
 		builder.create().show();
 
 	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// Destroying and clearing the shared manager makes the next map screen's onCreate build
-		// and initialise a new one.
-		if (app.mBMapMan != null) {
-			app.mBMapMan.destroy();
-			app.mBMapMan = null;
-		}
-	}
 }

@@ -326,12 +326,6 @@ public class OrderFinishActivity extends MapActivity {
 			timer.cancel();
 			timer = null;
 		}
-		if (app.mBMapMan != null) {
-			// Clearing the shared manager makes the next map screen create a fresh one in
-			// onCreate.
-			app.mBMapMan.destroy();
-			app.mBMapMan = null;
-		}
 	}
 
 	@Override

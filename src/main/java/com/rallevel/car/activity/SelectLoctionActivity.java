@@ -247,6 +247,9 @@ public class SelectLoctionActivity extends MapActivity {
 		menu.add(0, 4, 0, R.string.recommend).setIcon(R.drawable.icon_weibo); // 微博推荐
 		menu.add(0, 5, 0, R.string.idea_feedback).setIcon(R.drawable.icon_feedback); // 意见反馈
 		menu.add(0, 6, 0, R.string.other).setIcon(R.drawable.icon_set); // 其它
+		menu.add(0, 7, 0, R.string.book_car); // 预约用车
+		menu.add(0, 8, 0, "帮人叫车");
+		menu.add(0, 9, 0, "吹一吹叫车");
 		return true;
 	}
 
@@ -281,6 +284,24 @@ public class SelectLoctionActivity extends MapActivity {
 			break;
 		case 6:// 其它
 			intent.setClass(SelectLoctionActivity.this, OtherActivity.class);
+			startActivity(intent);
+			break;
+		case 7:// 预约用车
+		case 8:// 帮人叫车
+			MyLocation lo = getLocation(new MyLocation(), true);
+			lo.setStartAddressName(upLocation.getText().toString());
+			lo.setCarType(carType);
+			intent.setClass(SelectLoctionActivity.this, BookCarActivity.class);
+			intent.putExtra("data", lo);
+			intent.putExtra("tag", item.getItemId() == 7 ? "A" : "B");
+			startActivity(intent);
+			break;
+		case 9:// 吹一吹叫车
+			intent.setClass(SelectLoctionActivity.this, BlowActivity.class);
+			intent.putExtra("lat", mMapView.getMapCenter().getLatitudeE6());
+			intent.putExtra("lng", mMapView.getMapCenter().getLongitudeE6());
+			intent.putExtra("carType", carType);
+			intent.putExtra("addressName", upLocation.getText().toString());
 			startActivity(intent);
 			break;
 		default:

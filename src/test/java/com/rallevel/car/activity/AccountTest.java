@@ -168,18 +168,16 @@ public class AccountTest {
 		assertEquals("", text(b, R.id.remain_value));
 	}
 
-	// Job 23: InitTask takes the test order of its position from the PAA server and starts the plugin; an unreachable server fails.
+	// Job 23: started with UseTestMode, the UnionPay path takes InitTask's test order from the PAA server (no get_uppay_order) and the plugin's test mode; an unreachable server fails.
 	@Test
 	public void unionPayTestMode() throws Exception {
-		AccountChargeActivity a = charge(menu(AccountChargeActivity.class), "15");
+		AccountChargeActivity a = charge(menu(AccountChargeActivity.class).putExtra(InitTask.USE_TEST_MODE, true), "15");
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");// the device is on Wi-Fi (no proxy)
 		shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-		InitTask task = new InitTask(a);
-		task.execute(1);
-		assertEquals("支付取消", dialog());
-		String info = ReflectionHelpers.getField(task, "orderInfo");
-		assertTrue(info, info.matches("\\d{14}000002"));
+		int before = trades().size();
+		assertEquals("支付取消", unionPay(a, null));
+		assertEquals(before, trades().size());
 		ShadowDialog.getLatestDialog().dismiss();
 		String url = ReflectionHelpers.getStaticField(InitTask.class, "PAA_SERVER_URL");
 		int port;
@@ -188,8 +186,7 @@ public class AccountTest {
 		}
 		ReflectionHelpers.setStaticField(InitTask.class, "PAA_SERVER_URL", "http://127.0.0.1:" + port + "/getPaa?id=");
 		try {
-			new InitTask(a).execute(0);
-			assertEquals("网络异常，获取订单失败！", dialog());
+			assertEquals("网络异常，获取订单失败！", unionPay(a, null));
 		} finally {
 			ReflectionHelpers.setStaticField(InitTask.class, "PAA_SERVER_URL", url);
 		}

@@ -1,5 +1,6 @@
 package com.rallevel.car.activity;
 
+import static com.rallevel.car.Backend.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,15 +53,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BookingTest.Geo.class)
 public class BookingTest {
 	DuduServer server;
+	static SelectLoctionActivity main;
 
 	@Before
 	public void setUp() {
 		server = Backend.signedIn();
 	}
 
-	/** BookCarActivity makes a Geocoder per lookup, out of a test's reach: this shadow names the point asked. */
+	/** BookCarActivity makes a Geocoder per lookup, out of a test's reach: this shadow names the point asked (the main page reads 东城区东长安街). */
 	@Implements(Geocoder.class)
 	public static class Geo {
 		static String city;
@@ -72,6 +75,7 @@ public class BookingTest {
 			a.setAdminArea("北京");
 			a.setSubLocality("东城区");
 			a.setFeatureName(lat + "," + lng);
+			a.setThoroughfare("东长安街");
 			return List.of(a);
 		}
 	}
@@ -85,9 +89,20 @@ public class BookingTest {
 		return lo;
 	}
 
-	static BookCarActivity bookCar(String carType, String tag) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), BookCarActivity.class).putExtra("data", place(carType)).putExtra("tag", tag);
-		return Robolectric.buildActivity(BookCarActivity.class, i).setup().get();
+	/** The main page located at the place, its pick-up line geocoded and the dudu tab chosen, then the menu item: the screen it opens. */
+	static Intent fromMenu(int item) {
+		SelectLoctionActivity m = main = open(SelectLoctionActivity.class, null);
+		Backend.until(() -> !m.allCars.isEmpty());
+		fix(m, 39.9087, 116.3975);
+		Backend.until(() -> Backend.text(m, R.id.get_on_location).length() > 0);
+		m.findViewById(R.id.tab_right).performClick();
+		shadowOf(m).clickMenuItem(item);
+		return shadowOf(m).getNextStartedActivity();
+	}
+
+	static Intent useNow(BookCarActivity a) {
+		a.findViewById(R.id.immediately_use_car).performClick();
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	static void fix(Context c, double lat, double lng) {
@@ -136,13 +151,15 @@ public class BookingTest {
 		assertEquals(c == ConfirmOrderActivity.class ? "1" : null, i.getStringExtra("tag"));
 	}
 
-	/** Job 30: map at the place, my-position overlay, my-location writes the geocoded address, use now and book go on. */
+	/** Job 30: the main page's "预约用车" opens it at the map centre; my-position overlay, my-location writes the geocoded address, use now and book go on. */
 	@Test
-	@Config(shadows = Geo.class)
 	public void bookCar() {
-		BookCarActivity a = bookCar("2", "A");
+		Intent in = fromMenu(7);
+		assertEquals("A", in.getStringExtra("tag"));
+		ActivityController<BookCarActivity> c = Robolectric.buildActivity(BookCarActivity.class, in).setup();
+		BookCarActivity a = c.get();
 		TextView address = a.findViewById(R.id.current_location);
-		assertEquals("北京市东城区东长安街", address.getText().toString());
+		assertEquals("东城区东长安街", address.getText().toString());
 		assertEquals(39908700, a.mMapView.getMapCenter().getLatitudeE6());
 		assertEquals(116397500, a.mMapView.getMapCenter().getLongitudeE6());
 		fix(a, 39.92, 116.41);
@@ -159,20 +176,22 @@ public class BookingTest {
 		a.findViewById(R.id.my_location).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("北京东城区39.93,116.42", address.getText().toString());
-		a.findViewById(R.id.immediately_use_car).performClick();
-		Intent now = shadowOf(a).getNextStartedActivity();
+		Intent now = useNow(a);
 		assertNext(now, ConfirmOrderActivity.class);
 		assertEquals("北京东城区39.93,116.42", now.getCharSequenceExtra("addressName").toString());
 		assertNull(now.getStringExtra("time"));
 		Intent later = book(a, 1, 9, 5, false);
 		assertNext(later, ConfirmOrderActivity.class);
 		assertEquals(day(1) + " 09:05", later.getStringExtra("time"));
+		c.pause().stop().destroy();// back on the main page, its map manager still serves
+		main.findViewById(R.id.my_up_location_icon).performClick();
+		assertEquals("定位中...", Backend.text(main, R.id.get_on_location));
 	}
 
-	/** Job 30 rules: hours 0-7 toast the night notice, past or beyond 48 hours toasts, 8:00 tomorrow goes on; other tags pick up another person. */
+	/** Job 30 rules: hours 0-7 toast the night notice, past or beyond 48 hours toasts, 8:00 tomorrow goes on; "帮人叫车" (tag "B") picks up another person. */
 	@Test
 	public void bookTimes() {
-		BookCarActivity a = bookCar("2", "B");
+		BookCarActivity a = open(BookCarActivity.class, fromMenu(8));
 		assertNull(book(a, 1, 7, 59, false));
 		assertEquals("23点-7点之间暂时不接受预定", ShadowToast.getTextOfLatestToast());
 		for (int days : new int[] { -1, 3 }) {
@@ -183,14 +202,13 @@ public class BookingTest {
 		Intent i = book(a, 1, 8, 0, false);
 		assertNext(i, ReceiverCustomerActivity.class);
 		assertEquals(day(1) + " 08:00", i.getStringExtra("time"));
-		a.findViewById(R.id.immediately_use_car).performClick();
-		assertNext(shadowOf(a).getNextStartedActivity(), ReceiverCustomerActivity.class);
+		assertNext(useNow(a), ReceiverCustomerActivity.class);
 	}
 
-	/** Job 30: a taxi must switch to dudu before booking; declining opens no date picker. */
+	/** Job 30: a taxi (a class no main-page tab gives) must switch to dudu before booking; declining opens no date picker. */
 	@Test
 	public void bookTaxi() {
-		BookCarActivity a = bookCar("1", "A");
+		BookCarActivity a = open(BookCarActivity.class, new Intent(RuntimeEnvironment.getApplication(), BookCarActivity.class).putExtra("data", place("1")).putExtra("tag", "A"));
 		a.findViewById(R.id.book_car).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("出租车暂不支持预订用车，你是否要选择预订嘟嘟车？", shadowOf((AlertDialog) ask).getMessage().toString());
@@ -199,19 +217,15 @@ public class BookingTest {
 		assertNext(book(a, 1, 10, 0, true), ConfirmOrderActivity.class);
 	}
 
-	static ReceiverCustomerActivity receiver(String time) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ReceiverCustomerActivity.class).putExtra("data", place("2"))
-				.putExtra("addressName", (CharSequence) "北京市东城区东长安街").putExtra("time", time);
-		return Robolectric.buildActivity(ReceiverCustomerActivity.class, i).setup().get();
-	}
-
-	/** Job 31: the order is placed for the typed phone at the place, now or at the booked time, and the waiting screen opens with its id. */
+	/** Job 31: "帮人叫车", then use now or a booked time: the order is placed for the typed phone at the place, and the waiting screen opens with its id. */
 	@Test
 	public void receiverCustomer() {
 		List<String> placed = new ArrayList<String>();
 		try {
-			for (String time : new String[] { null, day(1) + " 09:00" }) {
-				ReceiverCustomerActivity a = receiver(time);
+			BookCarActivity b = open(BookCarActivity.class, fromMenu(8));
+			for (Intent next : new Intent[] { useNow(b), book(b, 1, 9, 0, false) }) {
+				String time = next.getStringExtra("time");
+				ReceiverCustomerActivity a = open(ReceiverCustomerActivity.class, next);
 				assertEquals(time == null ? "马上用车" : time, ((TextView) a.findViewById(R.id.start_time_text)).getText().toString());
 				((EditText) a.findViewById(R.id.customer_name)).setText("张三");
 				((EditText) a.findViewById(R.id.customer_phone)).setText("13912345678");
@@ -223,7 +237,7 @@ public class BookingTest {
 				placed.add(id);
 				Map<String, Object> o = server.order(id);
 				assertEquals("13912345678", o.get("telephone"));
-				assertEquals("北京市东城区东长安街", o.get("startPlace"));
+				assertEquals("东城区东长安街", o.get("startPlace"));
 				assertEquals("39.9087", o.get("_latitude"));
 				assertEquals(time == null ? 1 : 0, o.get("orderType"));
 				assertEquals(time == null ? "0" : time, o.get("_leaveTime"));
@@ -238,7 +252,7 @@ public class BookingTest {
 	/** Job 31: a blank name or phone toasts and places nothing. */
 	@Test
 	public void receiverBlank() {
-		ReceiverCustomerActivity a = receiver(null);
+		ReceiverCustomerActivity a = open(ReceiverCustomerActivity.class, useNow(open(BookCarActivity.class, fromMenu(8))));
 		a.findViewById(R.id.commit_order).performClick();
 		assertEquals(a.getString(R.string.please_input_name), ShadowToast.getTextOfLatestToast());
 		((EditText) a.findViewById(R.id.customer_name)).setText("张三");
@@ -250,7 +264,7 @@ public class BookingTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** Job 32: a quiet sound does nothing, a loud one opens order confirmation at the place; a tap leaves. */
+	/** Job 32: the main page's "吹一吹叫车"; a quiet sound does nothing, a loud one opens order confirmation at the map centre; a tap leaves. */
 	@Test
 	public void blow() {
 		AtomicInteger level = new AtomicInteger(5000), reads = new AtomicInteger();
@@ -262,8 +276,7 @@ public class BookingTest {
 				return n;
 			}
 		});
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), BlowActivity.class).putExtra("lat", 39908700)
-				.putExtra("lng", 116397500).putExtra("carType", "2").putExtra("addressName", "北京市东城区东长安街");
+		Intent in = fromMenu(9);
 		ActivityController<BlowActivity> c = Robolectric.buildActivity(BlowActivity.class, in).setup(), t = null;
 		try {
 			BlowActivity a = c.get();
@@ -276,8 +289,8 @@ public class BookingTest {
 			assertNext(i, ConfirmOrderActivity.class);
 			MyLocation lo = (MyLocation) i.getSerializableExtra("data");
 			assertEquals(116.3975, lo.getStartLongitude(), 1E-9);
-			assertEquals("北京市东城区东长安街", lo.getStartAddressName());
-			assertEquals("北京市东城区东长安街", i.getStringExtra("addressName"));
+			assertEquals("东城区东长安街", lo.getStartAddressName());
+			assertEquals("东城区东长安街", i.getStringExtra("addressName"));
 			assertTrue(a.isFinishing());
 			level.set(0);
 			t = Robolectric.buildActivity(BlowActivity.class, in).setup();

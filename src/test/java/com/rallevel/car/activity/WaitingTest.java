@@ -2,6 +2,7 @@ package com.rallevel.car.activity;
 
 import static com.rallevel.car.Backend.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -259,6 +260,7 @@ public class WaitingTest {
 			a.findViewById(R.id.cancle_book).performClick();
 			assertEquals(id, started(CancelOrderActivity.class).getStringExtra("data"));
 			c.pause().stop().destroy();
+			assertNotNull(((DuduCarApplactin) app).mBMapMan);// the main page below still uses it
 		} finally {
 			cancel(id);
 		}
