@@ -695,15 +695,17 @@ public class SelectLoctionActivity extends MapActivity {
 					} else {
 						add = res.addressComponents.district;
 					}
+					// Once a point is confirmed, or its address typed in, later geocode results
+					// no longer overwrite its text.
 					if (isUpLocation) {
-						showtext.setText(add);
+						if (!isSureUpLocation) {
+							showtext.setText(add);
+						}
 						// 取得地址后显示上车位置
 						sureUpLocation.setVisibility(View.VISIBLE);
 						sureDownLocation.setVisibility(View.GONE);
 						nextPageButton.setVisibility(View.GONE);
 					} else {
-						// Once the drop-off point is confirmed, later geocode results no longer
-						// overwrite its text.
 						if (!isSureDownLocation) {
 							showtext.setText(add);
 						}

@@ -3,6 +3,7 @@ package com.rallevel.car.activity;
 import static com.rallevel.car.Backend.open;
 import static com.rallevel.car.Backend.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,7 +189,7 @@ public class HistoryTest {
 		assertEquals(View.GONE, again.findViewById(R.id.order_rate_layout).getVisibility());
 	}
 
-	/** Job 16 rules: latest-order labels by state (below 5 cancels); an unknown order toasts and its rating fails. */
+	/** Job 16 rules: latest-order labels by state (below 5 cancels); an order without sub-orders shows no "all orders"; an unknown order toasts and its rating fails. */
 	@Test
 	public void finishedOrderLabelsAndErrors() {
 		HasFinishedOrderActivity a = open(HasFinishedOrderActivity.class, with(HasFinishedOrderActivity.class, mine("1001")));
@@ -210,6 +211,10 @@ public class HistoryTest {
 			else
 				assertNull(i);
 		}
+		HasFinishedOrderActivity single = open(HasFinishedOrderActivity.class, with(HasFinishedOrderActivity.class, mine("1006")));
+		Backend.until(() -> single.myOrder != null);
+		assertEquals(View.GONE, single.findViewById(R.id.sub_order_layout).getVisibility());
+		assertFalse(single.findViewById(R.id.look_all_orders).isShown());
 		ShadowToast.reset();
 		HasFinishedOrderActivity b = open(HasFinishedOrderActivity.class, with(HasFinishedOrderActivity.class, order("999999", 7)));
 		Backend.until(() -> ShadowToast.getTextOfLatestToast() != null);

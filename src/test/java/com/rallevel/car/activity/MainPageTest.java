@@ -251,7 +251,7 @@ public class MainPageTest {
 		assertEquals("0", l.getCarType());
 	}
 
-	@Test // job 6: a typed address confirms the point; a blank one toasts and pins and route still show
+	@Test // job 6: a typed address confirms the point and stays through 确认上车地点; a blank one toasts and pins and route still show
 	public void typedAddress() {
 		open(null);
 		route();
@@ -264,6 +264,11 @@ public class MainPageTest {
 		type(R.id.modify_down_location_icon, "王府井大街1号");
 		assertEquals("王府井大街1号", text(R.id.get_down_location));
 		assertEquals("王府井大街1号", next().getEndAddressName());
+		type(R.id.modify_up_location_icon, "东长安街1号");
+		geo("东长安街");
+		click(R.id.sure_up_location);
+		Backend.until(() -> a.findViewById(R.id.sure_up_location).isShown());// the geocode of the pin has answered
+		assertEquals("东长安街1号", next().getStartAddressName());
 	}
 
 	@Test // job 7: the six menu items, "历史" and Back
