@@ -185,6 +185,8 @@ public class AccountChargeActivity extends BaseActivity {
 				catch (NumberFormatException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(AccountChargeActivity.this,"请输入充值金额",Toast.LENGTH_SHORT).show();
+					return;
 				}
 				if(isZhifubao)
 				{

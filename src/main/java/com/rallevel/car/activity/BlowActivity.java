@@ -86,10 +86,17 @@ public class BlowActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		// Pausing and clearing the thread means a repeated onStop does not pause it twice, and no
-		// later message is expected from it.
+		// later message is expected from it; onRestart listens again with a new one.
 		if (rt != null) {
 			rt.pause();
 			rt = null;
 		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		rt = new RecordThread(handler);
+		rt.start();
 	}
 }

@@ -313,9 +313,9 @@ public class BookCarActivity extends MapActivity {
 								int minute) {
 							mHour = hourOfDay;
 							mMinute = minute;
-							// Hours 0 to 7 are rejected with the night-hours notice. Only hour 8
-							// or later goes on to the range check.
-							if (mHour > 7) {
+							// Hours 23 and 0 to 7 are rejected with the night-hours notice. Only
+							// hours 8 to 22 go on to the range check.
+							if (mHour > 7 && mHour < 23) {
 								// This completes the "yyyy-MM-dd HH:mm" string that isValidate
 								// parses, e.g. hour 9 and minute 5 append " 09:05".
 								time.append(" " + addZeroToTime(mHour) + ":"

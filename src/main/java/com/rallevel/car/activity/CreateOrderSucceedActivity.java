@@ -310,10 +310,16 @@ public class CreateOrderSucceedActivity extends BaseActivity {
 				}
 			}
 			  break;
-		   // Restarts the countdown from the remaining time plus ten minutes. For example, 180,000
-		   // ms left becomes 780,000 ms.
+		   case 258:
+			   Common.alert(getString(R.string.cuowu), CreateOrderSucceedActivity.this);
+			   break;
+		   // Once the server accepts ("1"), restarts the countdown from the remaining time plus ten
+		   // minutes. For example, 180,000 ms left becomes 780,000 ms.
 		   case 260:
-			   // 已经成功增加10分钟
+			   if (msg.obj == null) {
+				   sendEmptyMessage(258);
+			   } else if ("1".equals(msg.obj)) {
+				   // 已经成功增加10分钟
 				   if(myC != null){
 					   myC.cancel();
 					   myC = null;
@@ -322,7 +328,9 @@ public class CreateOrderSucceedActivity extends BaseActivity {
 				   myC.start();
 
 				Toast.makeText(CreateOrderSucceedActivity.this, "您已成功增加十分钟倒计时", Toast.LENGTH_SHORT).show();
-			   
+			   } else {
+				Toast.makeText(CreateOrderSucceedActivity.this, "增加十分钟失败", Toast.LENGTH_SHORT).show();
+			   }
 			   break;
 		   // Asks DuduService for the latest order. Its reply arrives as the
 		   // "result_get_later_order" broadcast handled by StateReceiver.

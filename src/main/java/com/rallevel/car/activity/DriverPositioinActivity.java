@@ -97,8 +97,10 @@ public class DriverPositioinActivity extends MapActivity{
 		  public void handleMessage(android.os.Message msg) {
 		   switch (msg.what) {
 		   case 258:
-
-			   Common.alert(getString(R.string.cuowu), DriverPositioinActivity.this);
+			   // A fetch still running when the screen closed posts here after onDestroy.
+			   if (!isFinishing()) {
+				   Common.alert(getString(R.string.cuowu), DriverPositioinActivity.this);
+			   }
 			  break;
 		   case 259:
 			   // A null result posts 258, which shows the error alert.
@@ -234,12 +236,16 @@ public class DriverPositioinActivity extends MapActivity{
 	   if (app.mBMapMan != null) {
 	    app.mBMapMan.start();
 	   }
+	   // onPause removed the location updates; ask for them again.
+	   if (locationManager != null) {
+	    locationManager.requestLocationUpdates(locationListener);
+	   }
 	  }
 	 
 	  @Override
 	  protected void onDestroy() {
-		  // Cancelling stops future fetches, though a fetch already running can still post its
-		  // result.
+		  // Cancelling stops future fetches; a fetch already running still posts its result, but
+		  // the handler then shows no alert.
 		  if(timer != null){
 				timer.cancel();
 			}

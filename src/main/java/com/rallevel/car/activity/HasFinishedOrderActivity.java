@@ -242,7 +242,9 @@ public class HasFinishedOrderActivity extends BaseActivity {
     				
     				
     		}
-        			
+    		case NETERROR:
+    			Common.alert(getString(R.string.cuowu), HasFinishedOrderActivity.this);
+    			break;
         			
     		default:
     			break;
@@ -483,6 +485,9 @@ public class HasFinishedOrderActivity extends BaseActivity {
 				int type=order.getState();				
 				// States below 5 show a cancel action, 5 and 6 are in progress, 7 is finished and
 				// 11 or more is cancelled. States 8 to 10 match no branch and get an empty label.
+				// A recycled row may still hold an earlier order's cancel action; it is cleared first.
+				holder.orderType.setBackgroundResource(0);
+				holder.orderType.setOnClickListener(null);
 				if(type<5){//此时显示取消订单按钮				
 					typeString="取消订单";
 					holder.orderType.setBackgroundResource(R.layout.btn_short);

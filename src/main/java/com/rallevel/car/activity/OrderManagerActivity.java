@@ -76,7 +76,7 @@ public class OrderManagerActivity extends BaseActivity{
 					long id) {
 				Order order=(Order) parent.getItemAtPosition(position);
 				Intent intent=new Intent();
-				// States up to 3, and from 11 up, open OrderingSucceedActivity. States 4 to 7 open
+				// States up to 3, and from 8 up, open OrderingSucceedActivity. States 4 to 7 open
 				// HasFinishedOrderActivity.
 				if(order.getState()<=1){
 					intent.setClass(OrderManagerActivity.this, OrderingSucceedActivity.class);
@@ -84,7 +84,7 @@ public class OrderManagerActivity extends BaseActivity{
 					intent.setClass(OrderManagerActivity.this, OrderingSucceedActivity.class);
 				}else if (order.getState()>=4 && order.getState()<=7) {
 					intent.setClass(OrderManagerActivity.this, HasFinishedOrderActivity.class);
-				}else if(order.getState()>=11){
+				}else if(order.getState()>=8){
 					intent.setClass(OrderManagerActivity.this, OrderingSucceedActivity.class);
 				}
 				// OrderingSucceedActivity reads this with getSerializableExtra("data") and casts

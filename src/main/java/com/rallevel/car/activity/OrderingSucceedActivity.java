@@ -180,6 +180,9 @@ public class OrderingSucceedActivity extends BaseActivity{
 					}				
 				}
 				break;
+			case 258:
+				Common.alert(getString(R.string.cuowu), OrderingSucceedActivity.this);
+				break;
 			// Asks DuduService, with action "get_later_order" and this order's id, to fetch newer
 			// order information in the background.
 			case 261:
@@ -261,6 +264,8 @@ public class OrderingSucceedActivity extends BaseActivity{
 						startActivity(intent);
 				    }
 				  });
+				}else{
+				  holder.orderPay.setVisibility(View.GONE);
 				}
 			}	
 			convertView.setTag(holder);

@@ -79,7 +79,8 @@ public class OtherActivity extends BaseActivity{
 		  case 0://单选列表框
 		   // A single-entry choice, preselected at index 0. Picking it only shows a toast and
 		   // closes the dialog; the choice is not stored.
-		   new AlertDialog.Builder(this).setTitle("单选框")
+		   // Returned, not shown here: the activity shows the dialog and dismisses it with itself.
+		   return new AlertDialog.Builder(this).setTitle("单选框")
 		   .setIcon(android.R.drawable.ic_dialog_info)
 		   .setSingleChoiceItems(new String[]{"北京"}, 0, 
 		    new DialogInterface.OnClickListener() {
@@ -88,11 +89,9 @@ public class OtherActivity extends BaseActivity{
 		      dialog.dismiss();
 		     }
 		    }
-		   ).setNegativeButton("取消", null).show();
-		   
-		   break;
+		   ).setNegativeButton("取消", null).create();
 		  case 1:
-		   new AlertDialog.Builder(this).setTitle("单选").setIcon(android.R.drawable.ic_dialog_info)
+		   return new AlertDialog.Builder(this).setTitle("单选").setIcon(android.R.drawable.ic_dialog_info)
 		   .setSingleChoiceItems(new String[]{"默认皮肤"}, 0, 
 		    new DialogInterface.OnClickListener() {
 		     public void onClick(DialogInterface dialog, int which) {
@@ -100,8 +99,7 @@ public class OtherActivity extends BaseActivity{
 		      dialog.dismiss();
 		     }
 		    }
-		   ).setNegativeButton("取消", null).show();
-		   break;
+		   ).setNegativeButton("取消", null).create();
 		  default:
 		   break;
 		  }

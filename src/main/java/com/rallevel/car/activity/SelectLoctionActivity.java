@@ -582,7 +582,10 @@ public class SelectLoctionActivity extends MapActivity {
 					tipText, mSearch, carType, mPopView);
 			duduItems = new OverItemT(duCarIcons, this, duduCars, currentLoction,
 					tipText, mSearch, carType, mPopView);
-			alloVerlays.add(rentItems);
+			// Type "2" shows the dudu cars alone; any other type shows both layers.
+			if (!"2".equals(carType)) {
+				alloVerlays.add(rentItems);
+			}
 			alloVerlays.add(duduItems);
 			mMapView.invalidate();
 		}
@@ -769,15 +772,16 @@ public class SelectLoctionActivity extends MapActivity {
 				startNode.pt = centerPoint;
 				bmp = BitmapFactory.decodeResource(getResources(), R.drawable.pick_up_map_pin_small);
 				myUpOverlay = new MyOverLay(bmp, centerPoint);
+				// Only a pin on the map blocks redrawing; dellPoinIcon allows it again once removed.
 				if (!isInputAddress) {
 					mMapView.getOverlays().add(myUpOverlay);
+					isDrawUpIcon = false;
 				}
 				mMapView.invalidate();// 添加图标
 
 				// getLocation reads the map centre now, before setCenter moves it, so the stored
 				// start matches the pin rather than the shifted point.
 				myCurrentLocation = this.getLocation(myCurrentLocation, true);// 起始位置
-				isDrawUpIcon = false;
 				int lat = centerPoint.getLatitudeE6();
 				int lng = centerPoint.getLongitudeE6();
 				points.add(centerPoint);
@@ -847,7 +851,8 @@ public class SelectLoctionActivity extends MapActivity {
 	 */
 	public void inputAddress(final TextView textView, final boolean isUp) {
 		// Whitespace-only input is rejected with a toast, and the confirmation flags stay
-		// unchanged.
+		// unchanged. A new input starts as a map point again until a text is taken.
+		isInputAddress = false;
 		final EditText et = new EditText(this);
 		new AlertDialog.Builder(this)
 				.setTitle("请输入地址")
@@ -860,8 +865,8 @@ public class SelectLoctionActivity extends MapActivity {
 									int which) {
 								String address = et.getText().toString();
 								if (address != null && address.trim().length() > 0) {
-									// Not reset anywhere in this class: from here on, drawPointIcon
-									// and the driving-route callback leave their overlays off the map.
+									// Until the next input, drawPointIcon and the driving-route
+									// callback leave their overlays off the map.
 									isInputAddress = true;
 									if (isUp) {
 										isSureUpLocation = true;

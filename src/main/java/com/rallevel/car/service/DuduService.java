@@ -52,7 +52,8 @@ public class DuduService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        String action = intent.getAction();
+        // A sticky service restarted by the system gets a null intent.
+        String action = intent == null ? null : intent.getAction();
         if (!TextUtils.isEmpty(action)) {
             if("start_timer".equals(action)){
                 String orderId = intent.getStringExtra("data");
@@ -70,6 +71,10 @@ public class DuduService extends Service {
     public void startTimer(final String orderId) {
         if (timer == null) {
             timer = new Timer();
+        }
+        // One poll at a time: a repeated start_timer replaces the running task.
+        if (task != null) {
+            task.cancel();
         }
         task = new TimerTask() {
 

@@ -50,10 +50,8 @@ public class CarNetUtil {
 			MessageDigest digest = java.security.MessageDigest
 					.getInstance("MD5");
 
-			char[] source = s.toCharArray();
-			byte[] bytes = new byte[source.length];
-			for (int i = 0; i < source.length; i++)
-				bytes[i] = (byte) source[i];
+			// UTF-8, as the values are URL-encoded, so Chinese text keeps all its bytes.
+			byte[] bytes = s.getBytes("UTF-8");
 
 			byte messageDigest[] = digest.digest(bytes);
 
@@ -76,7 +74,7 @@ public class CarNetUtil {
 		map.put("telephone", telephoneNumber);
 		String sign = indexValue(map);
 		String url = Common.IP + URL_ENDEX + "get_login_code?telephone="
-				+ telephoneNumber + sign;
+				+ URLEncoder.encode(telephoneNumber) + sign;
 		Response res = new Response();
 		try {
 			String result = Common.Geturl(url);
@@ -98,8 +96,8 @@ public class CarNetUtil {
 		map.put("username", name);
 		map.put("password", password);
 		String sign = indexValue(map);
-		String url = Common.IP + URL_ENDEX + "user_login?username=" + name
-				+ "&password="+password +sign;
+		String url = Common.IP + URL_ENDEX + "user_login?username=" + URLEncoder.encode(name)
+				+ "&password="+URLEncoder.encode(password) +sign;
 		UserInfo userInfo = null;
 		try {
 			String resultText = Common.Geturl(url);
@@ -126,7 +124,7 @@ public class CarNetUtil {
 		map.put("telephone", telephoneNumber);
 		String sign = indexValue(map);
 		String url = Common.IP + URL_ENDEX + "get_cars_position?telephone="
-				+ telephoneNumber + sign;
+				+ URLEncoder.encode(telephoneNumber) + sign;
 		try {
 			String result = Common.Geturl(url);
 			if(result == null)
@@ -192,7 +190,7 @@ public class CarNetUtil {
 		map.put("session_id", sessionId);
 		String sign = indexValue(map);
 		String url = Common.IP + URL_ENDEX +"request_order?clientOrderId="+ timestamp 
-				+"&telephone="+phoneNumber+
+				+"&telephone="+URLEncoder.encode(phoneNumber)+
 				"&isNow="+now+
 				"&happenTm="+time+
 				"&ut="+timestamp+
@@ -377,7 +375,7 @@ public class CarNetUtil {
 		String sign = indexValue(map);
 		String url = Common.IP + "/uppayapi/"
 				+ "get_uppay_order?channel=uppay_android&session_id="
-				+ sessionId + "&money=" + money + "&telephone="+phoneNumber+sign;
+				+ sessionId + "&money=" + money + "&telephone="+URLEncoder.encode(phoneNumber)+sign;
 		String result  ="";
 		try {
 			result =Common.Geturl(url);

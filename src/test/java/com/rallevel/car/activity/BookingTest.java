@@ -188,12 +188,15 @@ public class BookingTest {
 		assertEquals("定位中...", Backend.text(main, R.id.get_on_location));
 	}
 
-	/** Job 30 rules: hours 0-7 toast the night notice, past or beyond 48 hours toasts, 8:00 tomorrow goes on; "帮人叫车" (tag "B") picks up another person. */
+	/** Job 30 rules: hours 23 and 0-7 toast the night notice, past or beyond 48 hours toasts, 8:00 tomorrow goes on; "帮人叫车" (tag "B") picks up another person. */
 	@Test
 	public void bookTimes() {
 		BookCarActivity a = open(BookCarActivity.class, fromMenu(8));
-		assertNull(book(a, 1, 7, 59, false));
-		assertEquals("23点-7点之间暂时不接受预定", ShadowToast.getTextOfLatestToast());
+		for (int hour : new int[] { 7, 23 }) {
+			ShadowToast.reset();
+			assertNull(book(a, 1, hour, 59, false));
+			assertEquals("23点-7点之间暂时不接受预定", ShadowToast.getTextOfLatestToast());
+		}
 		for (int days : new int[] { -1, 3 }) {
 			ShadowToast.reset();
 			assertNull(book(a, days, 12, 0, false));
@@ -283,6 +286,7 @@ public class BookingTest {
 			Backend.until(() -> reads.get() > 3);
 			ShadowLooper.idleMainLooper();
 			assertNull(shadowOf(a).getNextStartedActivity());
+			c.pause().stop().restart().start().resume();// left briefly and back: it listens again
 			level.set(6000);
 			Backend.until(() -> shadowOf(a).peekNextStartedActivity() != null);
 			Intent i = shadowOf(a).getNextStartedActivity();

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,6 +127,7 @@ public class HistoryTest {
 			assertOpens(tap(l, "1001"), HasFinishedOrderActivity.class, "1001");
 			assertOpens(tap(l, "1005"), OrderingSucceedActivity.class, "1005");
 			assertOpens(tap(l, placed), OrderingSucceedActivity.class, placed);
+			assertOpens(tap(l, "1007"), OrderingSucceedActivity.class, "1007");// cancelled by the system (10)
 		} finally {
 			CarNetUtil.cancleOrder(placed, "", "S1001");
 		}
@@ -211,6 +213,8 @@ public class HistoryTest {
 			else
 				assertNull(i);
 		}
+		l.getAdapter().getView(1, row(l, 0), l).findViewById(R.id.order_type).performClick();// the cancel row recycled for state 5
+		assertNull(shadowOf(a).getNextStartedActivity());
 		HasFinishedOrderActivity single = open(HasFinishedOrderActivity.class, with(HasFinishedOrderActivity.class, mine("1006")));
 		Backend.until(() -> single.myOrder != null);
 		assertEquals(View.GONE, single.findViewById(R.id.sub_order_layout).getVisibility());
@@ -310,5 +314,29 @@ public class HistoryTest {
 			}
 			c.pause().stop().destroy();
 		}
+	}
+
+	/** Job 19 rules: back after leaving briefly, my fix moves the map again; a fetch that comes back empty after the screen closed shows no alert. */
+	@Test
+	public void driverPositionResumeAndClose() {
+		ActivityController<DriverPositioinActivity> c = Robolectric.buildActivity(DriverPositioinActivity.class, with(DriverPositioinActivity.class, "D003")).setup();
+		DriverPositioinActivity a = c.pause().resume().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.95);
+		fix.setLongitude(116.4);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Backend.until(() -> a.mMapView.getMapCenter().getLatitudeE6() == 39950000);
+		TimerTask fetch = ReflectionHelpers.getField(a, "task");
+		a.finish();
+		c.pause().stop().destroy();
+		String ip = Common.IP;
+		try {
+			Common.IP = "http://127.0.0.1:1";
+			fetch.run();
+		} finally {
+			Common.IP = ip;
+		}
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

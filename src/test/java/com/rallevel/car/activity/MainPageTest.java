@@ -269,6 +269,13 @@ public class MainPageTest {
 		click(R.id.sure_up_location);
 		Backend.until(() -> a.findViewById(R.id.sure_up_location).isShown());// the geocode of the pin has answered
 		assertEquals("东长安街1号", next().getStartAddressName());
+		click(R.id.modify_up_location_icon);// back to a pin on the map: the dialog cancelled, the map moved
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		drag();
+		GeoPoint up = m.getMapCenter();
+		click(R.id.sure_up_location);
+		assertEquals(1, m.getOverlays().stream().filter(o -> o instanceof MyOverLay).count());
+		assertEquals(up.getLatitudeE6() / 1E6, next().getStartLatitude(), 1e-6);
 	}
 
 	@Test // job 7: the six menu items, "历史" and Back

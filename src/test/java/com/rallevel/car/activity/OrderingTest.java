@@ -182,9 +182,9 @@ public class OrderingTest {
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
-	// Job 10: waiting title, pre-order text with the id, latest messages with the pay link, cancel button; a cancelled order.
+	// Job 10: waiting title, pre-order text with the id, latest messages with the pay link, cancel button; a cancelled order; an unreachable server alerts.
 	@Test
-	public void orderPlacedShowsMessages() {
+	public void orderPlacedShowsMessages() throws Exception {
 		new PreferenceUtil(app).putString("order_receiver_data", "订单%已提交，请等待%");
 		Order o = place("2");
 		String id = o.getId();
@@ -212,6 +212,10 @@ public class OrderingTest {
 		assertEquals("已取消", text(b, R.id.titletext));
 		assertEquals("订单已取消", text(b, R.id.showtext));
 		assertEquals(View.GONE, b.findViewById(R.id.middle_message_list).getVisibility());
+		offline(() -> {
+			start(OrderingSucceedActivity.class, o);
+			Backend.until(this::alerted);
+		});
 	}
 
 	static void cancelAfter(String id, Runnable steps) {

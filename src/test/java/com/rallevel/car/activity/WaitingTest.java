@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.rallevel.car.Backend;
 import com.rallevel.car.entity.MyLocation;
 import com.rallevel.car.service.DuduService;
 import com.rallevel.car.util.CarNetUtil;
+import com.rallevel.car.util.Common;
 
 import java.time.Duration;
 import java.util.Map;
@@ -180,6 +182,27 @@ public class WaitingTest {
 		}
 	}
 
+	// Errors: add ten refused by the server toasts and starts no countdown; an unreachable server shows the error alert.
+	@Test
+	public void waitingErrors() {
+		CreateOrderSucceedActivity a = open(CreateOrderSucceedActivity.class, "1005").setup().get();
+		Backend.until(() -> "系统取消订单".equals(text(a, R.id.receive_time)));
+		String before = digits(a);
+		a.findViewById(R.id.add_ten_minitues).performClick();
+		Backend.until(() -> "增加十分钟失败".equals(ShadowToast.getTextOfLatestToast()));
+		idle(2);
+		assertEquals(before, digits(a));
+		String ip = Common.IP;
+		try {
+			Common.IP = "http://127.0.0.1:1";
+			open(CreateOrderSucceedActivity.class, "1005").setup();
+			Backend.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& app.getString(R.string.cuowu).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		} finally {
+			Common.IP = ip;
+		}
+	}
+
 	// A driver (state 2) shows "已经有司机接单", a cancelled order (10+) "系统取消订单"; neither counts down.
 	@Test
 	public void driverOrCancelledEndsWaiting() {
@@ -211,9 +234,12 @@ public class WaitingTest {
 		}
 	}
 
-	// No change broadcasts "result_get_later_order" and keeps polling; a cancelled order (10+) and "destory_activity" stop it.
+	// No change broadcasts "result_get_later_order" and keeps polling; a cancelled order (10+) and "destory_activity" stop it; a restart with no intent starts nothing.
 	@Test
 	public void pollBranches() {
+		ServiceController<DuduService> restarted = Robolectric.buildService(DuduService.class).create();
+		restarted.get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+		restarted.destroy();
 		ServiceController<DuduService> gone = service("start_timer", "1005");
 		Backend.until(() -> shadowOf(gone.get()).isStoppedBySelf());
 		gone.destroy();

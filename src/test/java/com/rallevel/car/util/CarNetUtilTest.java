@@ -32,7 +32,7 @@ public class CarNetUtilTest {
 		throw new AssertionError("no order " + id);
 	}
 
-	// The sign: MD5 of the values in key order plus the secret, in 32 lowercase hex digits.
+	// The sign: MD5 of the values (UTF-8) in key order plus the secret, in 32 lowercase hex digits.
 	@Test
 	public void sign() throws Exception {
 		TreeMap<String, String> map = new TreeMap<String, String>();
@@ -42,6 +42,8 @@ public class CarNetUtilTest {
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(("uppay_android" + "50" + "13800000000" + CarNetUtil.md5Secret).getBytes(StandardCharsets.US_ASCII));
 		assertEquals("&sign=" + String.format("%032x", new BigInteger(1, md5)), CarNetUtil.indexValue(map));
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", CarNetUtil.MD5(""));// leading zero kept
+		md5 = MessageDigest.getInstance("MD5").digest("东长安街".getBytes(StandardCharsets.UTF_8));
+		assertEquals(String.format("%032x", new BigInteger(1, md5)), CarNetUtil.MD5("东长安街"));// all the bytes of Chinese text
 	}
 
 	// Parsing: orders with their car, driver, sub-orders and cancel time; the order detail's sub orders and messages.
