@@ -1,18 +1,25 @@
 package com.rallevel.car;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.rallevel.car.activity.R;
 import com.rallevel.car.util.Common;
 import com.rallevel.car.util.PreferenceUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.DuduServer;
+
+import java.net.ServerSocket;
 
 /** The tests' backend (one server stand-in per class loader on a free port, Common.IP and the PAA setting pointed at it) and their shared steps. */
 public final class Backend {
@@ -58,6 +65,25 @@ public final class Backend {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Runs the steps with Common.IP at a closed port. */
+	public static void offline(Runnable steps) throws Exception {
+		String ip = Common.IP;
+		try (ServerSocket s = new ServerSocket(0)) {
+			Common.IP = "http://127.0.0.1:" + s.getLocalPort();
+		}
+		try {
+			steps.run();
+		} finally {
+			Common.IP = ip;
+		}
+	}
+
+	/** The network-error alert is showing. */
+	public static boolean alerted() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && RuntimeEnvironment.getApplication().getString(R.string.cuowu).equals(String.valueOf(shadowOf(d).getMessage()));
 	}
 
 	public static <T extends Activity> T open(Class<T> c, Intent i) {

@@ -27,7 +27,6 @@ import com.rallevel.car.entity.MyLocation;
 import com.rallevel.car.entity.MyOrders;
 import com.rallevel.car.entity.Order;
 import com.rallevel.car.util.CarNetUtil;
-import com.rallevel.car.util.Common;
 import com.rallevel.car.util.PreferenceUtil;
 
 import java.util.ArrayList;
@@ -135,18 +134,16 @@ public class HistoryTest {
 
 	/** Job 15 errors: no orders toasts the server's message; an unreachable server shows the error alert. */
 	@Test
-	public void historyEmptyOrUnreachable() {
-		String ip = Common.IP;
+	public void historyEmptyOrUnreachable() throws Exception {
 		try {
 			new PreferenceUtil(RuntimeEnvironment.getApplication()).putString("session_id", "nobody");
 			open(OrderManagerActivity.class, null);
 			Backend.until(() -> "暂无订单".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-			Common.IP = "http://127.0.0.1:1";
-			Activity a = open(OrderManagerActivity.class, null);
-			Backend.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& a.getString(R.string.cuowu).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+			Backend.offline(() -> {
+				open(OrderManagerActivity.class, null);
+				Backend.until(Backend::alerted);
+			});
 		} finally {
-			Common.IP = ip;
 			Backend.signedIn();
 		}
 	}
@@ -318,7 +315,7 @@ public class HistoryTest {
 
 	/** Job 19 rules: back after leaving briefly, my fix moves the map again; a fetch that comes back empty after the screen closed shows no alert. */
 	@Test
-	public void driverPositionResumeAndClose() {
+	public void driverPositionResumeAndClose() throws Exception {
 		ActivityController<DriverPositioinActivity> c = Robolectric.buildActivity(DriverPositioinActivity.class, with(DriverPositioinActivity.class, "D003")).setup();
 		DriverPositioinActivity a = c.pause().resume().get();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -329,13 +326,7 @@ public class HistoryTest {
 		TimerTask fetch = ReflectionHelpers.getField(a, "task");
 		a.finish();
 		c.pause().stop().destroy();
-		String ip = Common.IP;
-		try {
-			Common.IP = "http://127.0.0.1:1";
-			fetch.run();
-		} finally {
-			Common.IP = ip;
-		}
+		Backend.offline(fetch::run);
 		ShadowLooper.idleMainLooper();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -22,10 +21,8 @@ import com.rallevel.car.Backend;
 import com.rallevel.car.entity.MyLocation;
 import com.rallevel.car.entity.Order;
 import com.rallevel.car.util.CarNetUtil;
-import com.rallevel.car.util.Common;
 import com.rallevel.car.util.PreferenceUtil;
 
-import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Before;
@@ -96,24 +93,6 @@ public class OrderingTest {
 		return i;
 	}
 
-	boolean alerted() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && app.getString(R.string.cuowu).equals(String.valueOf(shadowOf(d).getMessage()));
-	}
-
-	/** Runs the steps with Common.IP at a closed port. */
-	static void offline(Runnable steps) throws Exception {
-		String ip = Common.IP;
-		try (ServerSocket s = new ServerSocket(0)) {
-			Common.IP = "http://127.0.0.1:" + s.getLocalPort();
-		}
-		try {
-			steps.run();
-		} finally {
-			Common.IP = ip;
-		}
-	}
-
 	// Job 9: the dialog chain's choices (second type, tail, work use, dudu, start time) go into request_order.
 	@Test
 	public void confirmOrderSendsTheChoices() {
@@ -175,9 +154,9 @@ public class OrderingTest {
 		a.findViewById(R.id.commit_order).performClick();
 		Backend.until(() -> "请选择上车地点".equals(ShadowToast.getTextOfLatestToast()));
 		ConfirmOrderActivity b = start(ConfirmOrderActivity.class, loc(FAR, "0"));
-		offline(() -> {
+		Backend.offline(() -> {
 			b.findViewById(R.id.commit_order).performClick();
-			Backend.until(this::alerted);
+			Backend.until(Backend::alerted);
 		});
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
@@ -212,9 +191,9 @@ public class OrderingTest {
 		assertEquals("已取消", text(b, R.id.titletext));
 		assertEquals("订单已取消", text(b, R.id.showtext));
 		assertEquals(View.GONE, b.findViewById(R.id.middle_message_list).getVisibility());
-		offline(() -> {
+		Backend.offline(() -> {
 			start(OrderingSucceedActivity.class, o);
-			Backend.until(this::alerted);
+			Backend.until(Backend::alerted);
 		});
 	}
 
@@ -253,9 +232,9 @@ public class OrderingTest {
 		}
 		assertEquals(7, server.order("1001").get("state"));
 		CancelOrderActivity a = start(CancelOrderActivity.class, id);
-		offline(() -> {
+		Backend.offline(() -> {
 			a.findViewById(R.id.ok).performClick();
-			Backend.until(this::alerted);
+			Backend.until(Backend::alerted);
 		});
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}

@@ -24,7 +24,6 @@ import com.rallevel.car.Backend;
 import com.rallevel.car.entity.MyLocation;
 import com.rallevel.car.service.DuduService;
 import com.rallevel.car.util.CarNetUtil;
-import com.rallevel.car.util.Common;
 
 import java.time.Duration;
 import java.util.Map;
@@ -184,7 +183,7 @@ public class WaitingTest {
 
 	// Errors: add ten refused by the server toasts and starts no countdown; an unreachable server shows the error alert.
 	@Test
-	public void waitingErrors() {
+	public void waitingErrors() throws Exception {
 		CreateOrderSucceedActivity a = open(CreateOrderSucceedActivity.class, "1005").setup().get();
 		Backend.until(() -> "系统取消订单".equals(text(a, R.id.receive_time)));
 		String before = digits(a);
@@ -192,15 +191,10 @@ public class WaitingTest {
 		Backend.until(() -> "增加十分钟失败".equals(ShadowToast.getTextOfLatestToast()));
 		idle(2);
 		assertEquals(before, digits(a));
-		String ip = Common.IP;
-		try {
-			Common.IP = "http://127.0.0.1:1";
+		Backend.offline(() -> {
 			open(CreateOrderSucceedActivity.class, "1005").setup();
-			Backend.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& app.getString(R.string.cuowu).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		} finally {
-			Common.IP = ip;
-		}
+			Backend.until(Backend::alerted);
+		});
 	}
 
 	// A driver (state 2) shows "已经有司机接单", a cancelled order (10+) "系统取消订单"; neither counts down.
