@@ -144,9 +144,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 				new Thread() {
 					public void run() {
 						Message m = new Message();
-						// The code 257 must equal ORDER_MSG, the only code the handler acts on;
-						// any other value is dropped silently.
-						m.what = 257;
+						m.what = ORDER_MSG;
 						String phoneNumber = util.getValueByKey("username", "");
 						String st = startTime.getText().toString();
 						// For back-home use (use-time index 2) the start time is sent as "0",

@@ -207,7 +207,7 @@ public class HasFinishedOrderActivity extends BaseActivity {
     						 }
     						 
     					 }else{
-    						 Toast.makeText(HasFinishedOrderActivity.this, myOrder.getMsg(), 0).show();
+    						 Toast.makeText(HasFinishedOrderActivity.this, myOrder.getMsg(), Toast.LENGTH_SHORT).show();
     					 }
     					
     				 }
@@ -232,7 +232,7 @@ public class HasFinishedOrderActivity extends BaseActivity {
     						}else{
     							mesg="评价司机失败";
     						}
-    						Toast.makeText(HasFinishedOrderActivity.this, mesg, 0).show();
+    						Toast.makeText(HasFinishedOrderActivity.this, mesg, Toast.LENGTH_SHORT).show();
     						
     					 }
     					
@@ -330,7 +330,7 @@ public class HasFinishedOrderActivity extends BaseActivity {
 				if(order!=null){
 					String phoneNumber=order.getDriver().getPhone();
 					if(phoneNumber!=null&&phoneNumber.length()>0){
-						Intent intent = new Intent("android.intent.action.CALL",Uri.parse("tel:" + phoneNumber));
+						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + phoneNumber));
 						startActivity(intent);
 					}
 				}
@@ -395,7 +395,7 @@ public class HasFinishedOrderActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.CALL",Uri.parse("tel:" + getResources().getString(R.string.call_number)));
+				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + getResources().getString(R.string.call_number)));
 				startActivity(intent);				
 			}
 		});

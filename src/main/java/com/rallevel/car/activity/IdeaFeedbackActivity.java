@@ -54,7 +54,7 @@ public class IdeaFeedbackActivity extends BaseActivity {
 						
 					}.start();
 				}else{
-					Toast.makeText(IdeaFeedbackActivity.this, "请输入要反馈的内容", 0).show();
+					Toast.makeText(IdeaFeedbackActivity.this, "请输入要反馈的内容", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -82,11 +82,11 @@ public class IdeaFeedbackActivity extends BaseActivity {
         						// On result "1" the activity closes after the toast; otherwise the
         						// server's own message is shown and the text stays for editing.
         						if("1".equals(res.getResult())){
-        							Toast.makeText(IdeaFeedbackActivity.this, "反馈提交成功", 0).show();
+        							Toast.makeText(IdeaFeedbackActivity.this, "反馈提交成功", Toast.LENGTH_SHORT).show();
         							finish();
         						}else{
         							String mesg=res.getMsg();
-        							Toast.makeText(IdeaFeedbackActivity.this, mesg, 0).show();
+        							Toast.makeText(IdeaFeedbackActivity.this, mesg, Toast.LENGTH_SHORT).show();
         						}
         						
         					 }

@@ -404,11 +404,11 @@ public class SelectLoctionActivity extends MapActivity {
 					if (isSureDownLocation) {
 						toNextPage();
 					} else {
-						Toast.makeText(SelectLoctionActivity.this, "请先输入到达地点", 0)
+						Toast.makeText(SelectLoctionActivity.this, "请先输入到达地点", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} else {
-					Toast.makeText(SelectLoctionActivity.this, "请先输上车地点", 0)
+					Toast.makeText(SelectLoctionActivity.this, "请先输上车地点", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -880,7 +880,7 @@ public class SelectLoctionActivity extends MapActivity {
 									textView.setText(address);
 									clearRouterLine();
 								} else {
-									Toast.makeText(SelectLoctionActivity.this, "地址不能为空", 0).show();
+									Toast.makeText(SelectLoctionActivity.this, "地址不能为空", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}).setNegativeButton("取消", null).show();

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -115,9 +116,9 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 
 		setFocus(GeoList.get(i));
 		GeoPoint pt = GeoList.get(i).getPoint();
-		// 81: 底部居中对齐
+		// 底部居中对齐
 		SelectLoctionActivity.mMapView.updateViewLayout(SelectLoctionActivity.mPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
-				pt, 81));
+				pt, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
 		TextView tx = (TextView) popView.findViewById(R.id.info_type_text);
 		popView.setVisibility(View.VISIBLE);
@@ -148,12 +149,11 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 	@Override
 	// 处理拖动事件
 	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
-		// Action 2 is ACTION_MOVE and 1 is ACTION_UP: the map centre is recorded while dragging
-		// and used on release.
-		if (event.getAction() == 2) {
+		// The map centre is recorded while dragging and used on release.
+		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			touchPoint = mapView.getMapCenter();
 			isTouch = true;
-		} else if (event.getAction() == 1) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// Release acts only after at least one move has recorded a centre point.
 			if (isTouch && touchPoint != null) {
 				OverItemT.this.reserseCode(touchPoint);
