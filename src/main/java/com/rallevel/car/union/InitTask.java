@@ -133,8 +133,7 @@ public class InitTask extends AsyncTask<Integer, Void, Boolean> {
 
     public void getUrlData(int position) {
         try {
-            String partUrl = PAA_SERVER_URL + (position + 1);
-            URL myURL = new URL(partUrl);
+            URL myURL = new URL(PAA_SERVER_URL + (position + 1));
 
             // 需要设置代理的话如下操作
             if (needSetProxy(activity)) {

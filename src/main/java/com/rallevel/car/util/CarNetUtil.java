@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -30,17 +29,16 @@ import org.json.JSONObject;
 public class CarNetUtil {
 	public static final String URL_ENDEX = "/mobileapinew7/";
 	public static final String md5Secret = "YOUR_SIGN_SECRET";
-	static final String indexString = "&sign=";
+	static final String signPrefix = "&sign=";
 
-	public static String indexValue(TreeMap<String, String> map) {
+	public static String signParam(TreeMap<String, String> map) {
 		String value = "";
-		Set<Map.Entry<String, String>> set = map.entrySet();
-		for (Map.Entry<String, String> ss : set) {
+		for (Map.Entry<String, String> ss : map.entrySet()) {
 			value += ss.getValue();
 		}
 		value += md5Secret;
 		value = MD5(value);
-		value = indexString + value;
+		value = signPrefix + value;
 		return value;
 	}
 
@@ -72,7 +70,7 @@ public class CarNetUtil {
 	public static Response getLoginCode(String telephoneNumber) {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("telephone", telephoneNumber);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_login_code?telephone="
 				+ URLEncoder.encode(telephoneNumber) + sign;
 		Response res = new Response();
@@ -82,8 +80,7 @@ public class CarNetUtil {
 				res = null;
 			else {
 				JSONObject object = new JSONObject(result);
-				String resultRe = object.getString("result");
-				res.setResult(resultRe);
+				res.setResult(object.getString("result"));
 				if (object.has("msg"))
 					res.setMsg(object.getString("msg"));
 			}
@@ -95,7 +92,7 @@ public class CarNetUtil {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("username", name);
 		map.put("password", password);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "user_login?username=" + URLEncoder.encode(name)
 				+ "&password="+URLEncoder.encode(password) +sign;
 		UserInfo userInfo = null;
@@ -122,7 +119,7 @@ public class CarNetUtil {
 		Cars carsResult = new Cars();
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("telephone", telephoneNumber);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_cars_position?telephone="
 				+ URLEncoder.encode(telephoneNumber) + sign;
 		try {
@@ -188,7 +185,7 @@ public class CarNetUtil {
 		map.put("isSelf", isME);
 		map.put("userName", name);
 		map.put("session_id", sessionId);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX +"request_order?clientOrderId="+ timestamp 
 				+"&telephone="+URLEncoder.encode(phoneNumber)+
 				"&isNow="+now+
@@ -233,7 +230,7 @@ public class CarNetUtil {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("orderId", orderId);
 		map.put("session_id", sessionId);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_change_orders?orderId="
 				+ orderId + "&session_id=" + sessionId +sign;
 		MyOrders res = new MyOrders();
@@ -295,7 +292,7 @@ public class CarNetUtil {
 		map.put("orderId", orderId);
 		map.put("session_id", sessionId);
 		map.put("reason", reanson);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX
 				+ "cancle_request_order?orderId=" + orderId + "&reason="
 				+ URLEncoder.encode(reanson) + "&session_id=" + sessionId
@@ -321,7 +318,7 @@ public class CarNetUtil {
 		map.put("session_id", sessionId);
 		map.put("content", reason);
 		map.put("problem_type", problemType);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX
 				+ "user_report?content=" + URLEncoder.encode(reason) + "&problem_type=1" + "&session_id=" + sessionId
 				+ sign;
@@ -343,7 +340,7 @@ public class CarNetUtil {
 	public static Account getAccountInfo(String sessionId) {// 查询账单
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("session_id", sessionId);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_account_info?&session_id="
 				+ sessionId + sign;
 		Account res = new Account();
@@ -372,7 +369,7 @@ public class CarNetUtil {
 		map.put("money", money);
 		map.put("telephone", phoneNumber);
 		map.put("channel", "uppay_android");
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + "/uppayapi/"
 				+ "get_uppay_order?channel=uppay_android&session_id="
 				+ sessionId + "&money=" + money + "&telephone="+URLEncoder.encode(phoneNumber)+sign;
@@ -388,7 +385,7 @@ public class CarNetUtil {
 	public static MyOrders getAllOrders(String sessionId) {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("session_id", sessionId);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_all_orders?&session_id="
 				+ sessionId + sign;
 		MyOrders res = new MyOrders();
@@ -438,7 +435,7 @@ public class CarNetUtil {
 		map.put("curLatitude", latidude);
 		map.put("curLongitude", longitude);
 		map.put("carType", carType);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_nearby_car_info?&session_id="
 				+ sessionId + "&curLatitude="+latidude +"&curLongitude="+longitude
 				+"&carType="+carType+sign;
@@ -479,7 +476,7 @@ public class CarNetUtil {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("driverId", driverId);
 		map.put("session_id", sessionId);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_select_car_position?driverId="
 				+ driverId + "&session_id=" + sessionId +sign;
 		try {
@@ -516,7 +513,7 @@ public class CarNetUtil {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("driverId", driverId);
 		map.put("session_id", sessionId);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_driver_position?driverId="
 				+ driverId + "&session_id=" + sessionId+ sign;
 		try {
@@ -545,7 +542,7 @@ public class CarNetUtil {
 		map.put("orderId", orderId);
 		map.put("session_id", sessionId);
 		map.put("addMinutes", addValue);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "order_wait_more?orderId="
 				+ orderId + "&addMinutes="+addValue +"&session_id="+
 				sessionId+ sign;
@@ -571,7 +568,7 @@ public class CarNetUtil {
 		map.put("orderId", orderId);
 		map.put("session_id", sessionId);
 		map.put("rate", r);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "order_rate?orderId="
 				+ orderId + "&rate=" + r +"&session_id="+
 				sessionId+ sign;
@@ -595,7 +592,7 @@ public class CarNetUtil {
 		MyOrders res = new MyOrders();
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("session_id", sessionId);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_init_info?session_id="
 				+ sessionId+ sign;
 		try {
@@ -670,7 +667,7 @@ public class CarNetUtil {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("orderId", orderId);
 		map.put("session_id", sessionId);
-		String sign = indexValue(map);
+		String sign = signParam(map);
 		String url = Common.IP + URL_ENDEX + "get_order_msg_detail?orderId="
 				+ orderId + "&session_id=" + sessionId +sign;
 		MyOrders res = new MyOrders();

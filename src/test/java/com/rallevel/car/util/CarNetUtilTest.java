@@ -40,7 +40,7 @@ public class CarNetUtilTest {
 		map.put("money", "50");
 		map.put("channel", "uppay_android");
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(("uppay_android" + "50" + "13800000000" + CarNetUtil.md5Secret).getBytes(StandardCharsets.US_ASCII));
-		assertEquals("&sign=" + String.format("%032x", new BigInteger(1, md5)), CarNetUtil.indexValue(map));
+		assertEquals("&sign=" + String.format("%032x", new BigInteger(1, md5)), CarNetUtil.signParam(map));
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", CarNetUtil.MD5(""));// leading zero kept
 		md5 = MessageDigest.getInstance("MD5").digest("东长安街".getBytes(StandardCharsets.UTF_8));
 		assertEquals(String.format("%032x", new BigInteger(1, md5)), CarNetUtil.MD5("东长安街"));// all the bytes of Chinese text
