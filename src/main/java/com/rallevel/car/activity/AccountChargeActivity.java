@@ -244,10 +244,10 @@ public class AccountChargeActivity extends BaseActivity {
 	public void payForUnion(String orderInfo)
 	{
 		// 启动快捷支付服务
-		int startService = UPPayAssist.startPay(this, "0001", "00000001", orderInfo);
+		int ret = UPPayAssist.startPay(this, "0001", "00000001", orderInfo);
 		// A return of -1 means the UnionPay plugin could not start. Confirming offers to install
 		// it, and cancelling does nothing.
-		if (startService == -1)
+		if (ret == -1)
 		{
 			// 弹出对话框
 			DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener()

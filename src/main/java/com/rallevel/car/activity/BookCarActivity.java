@@ -175,11 +175,11 @@ public class BookCarActivity extends MapActivity {
 						&& mMapView.getOverlays().contains(clOverlay)) {
 					mMapView.getOverlays().remove(clOverlay);
 				}
-				Bitmap smile = BitmapFactory.decodeResource(getResources(),
+				Bitmap locationIcon = BitmapFactory.decodeResource(getResources(),
 						R.drawable.location_blue01);
 				System.out.println("lat==>" + lat);
 				System.out.println("lng==>" + lng);
-				clOverlay = new CurrentLocationOverlay(smile, lng, lat, null);
+				clOverlay = new CurrentLocationOverlay(locationIcon, lng, lat, null);
 				mMapView.getOverlays().add(clOverlay);
 				if (isLocation) {
 					parseAddressName(geoPoint);
@@ -296,17 +296,17 @@ public class BookCarActivity extends MapActivity {
 				}
 			};
 			// The picker opens at the time captured in onCreate, not at the moment it is shown.
-			DatePickerDialog dialog2 = new DatePickerDialog(this, dl,
+			DatePickerDialog datePicker = new DatePickerDialog(this, dl,
 					calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 					calendar.get(Calendar.DAY_OF_MONTH));
 			// Dialogs returned here are kept per id by the activity, so this picker and its
 			// listener are built only on the first showDialog call.
-			dialog = dialog2;
-			dialog2.setMessage("23点-7点之间暂不接受预订");
-			dialog2.show();
+			dialog = datePicker;
+			datePicker.setMessage("23点-7点之间暂不接受预订");
+			datePicker.show();
 			break;
 		case TIME_DIALOG_ID:
-			TimePickerDialog dialog3 = new TimePickerDialog(this,
+			dialog = new TimePickerDialog(this,
 					new TimePickerDialog.OnTimeSetListener() {
 						@Override
 						public void onTimeSet(TimePicker view, int hourOfDay,
@@ -346,7 +346,6 @@ public class BookCarActivity extends MapActivity {
 						}
 					}, calendar.get(Calendar.HOUR_OF_DAY),
 					calendar.get(Calendar.MINUTE), true);
-			dialog = dialog3;
 			break;
 		default:
 			break;

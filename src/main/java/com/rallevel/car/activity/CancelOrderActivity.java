@@ -38,18 +38,18 @@ public class CancelOrderActivity extends Activity {
 					m.what = 258;
 					this.sendMessage(m);
 				} else {
-					Response ord = (Response) msg.obj;
-					if (ord != null) {
+					Response res = (Response) msg.obj;
+					if (res != null) {
 						// Result "1" means the cancel succeeded. The screens above location
 						// selection are cleared and this one closes.
-						if (ord.getResult().equals("1")) {
+						if (res.getResult().equals("1")) {
 							Toast.makeText(CancelOrderActivity.this, "退单成功", Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent(CancelOrderActivity.this, SelectLoctionActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 							CancelOrderActivity.this.finish();
 						} else {
-							Toast.makeText(CancelOrderActivity.this, ord.getMsg(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(CancelOrderActivity.this, res.getMsg(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -81,7 +81,7 @@ public class CancelOrderActivity extends Activity {
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String ss = rejectReason.getText().toString();
+				final String reason = rejectReason.getText().toString();
 				final ProgressDialog progressDialog = Common.getpd(CancelOrderActivity.this,
 						getResources().getString(R.string.jiazaizhong), "退单申请中...");
 				// The network call runs off the main thread. Its reply is posted to the handler so
@@ -90,7 +90,7 @@ public class CancelOrderActivity extends Activity {
 					public void run() {
 						Message m = new Message();
 						m.what = 257;
-						m.obj = CarNetUtil.cancleOrder(orderId, ss, util.getSessionId());
+						m.obj = CarNetUtil.cancleOrder(orderId, reason, util.getSessionId());
 						handler.sendMessage(m);
 						progressDialog.dismiss();
 					};

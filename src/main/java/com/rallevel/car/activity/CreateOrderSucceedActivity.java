@@ -49,10 +49,9 @@ public class CreateOrderSucceedActivity extends BaseActivity {
 	MyCount myC;
 	
 	/**
-	 * Holds milliseconds despite the name; onTick stores the latest remaining time here so adding
-	 * ten minutes can extend it.
+	 * onTick stores the latest remaining time here so adding ten minutes can extend it.
 	 */
-	long remainSecond;
+	long remainMillis;
 	
 	ProgressDialog pg;
 
@@ -324,7 +323,7 @@ public class CreateOrderSucceedActivity extends BaseActivity {
 					   myC.cancel();
 					   myC = null;
 				   }
-				   myC = new MyCount(remainSecond + TenMinutes, 1000);
+				   myC = new MyCount(remainMillis + TenMinutes, 1000);
 				   myC.start();
 
 				Toast.makeText(CreateOrderSucceedActivity.this, "您已成功增加十分钟倒计时", Toast.LENGTH_SHORT).show();
@@ -400,7 +399,7 @@ public class CreateOrderSucceedActivity extends BaseActivity {
 
 		    @Override
 		    public void onTick(long millisUntilFinished) {
-		    	remainSecond = millisUntilFinished;
+		    	remainMillis = millisUntilFinished;
 		    	
 		    	// Splits seconds into four mm:ss digits. For example, 754 s gives 1, 2, 3, 4,
 		    	// shown as 12:34.

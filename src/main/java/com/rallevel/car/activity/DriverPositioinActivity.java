@@ -59,7 +59,7 @@ public class DriverPositioinActivity extends MapActivity{
 	/**
 	 * Car positions are polled every 10,000 ms.
 	 */
-	private int relayPlayAniTime = 1000 * 10;
+	private int pollPeriod = 1000 * 10;
 	MyCurrentLocationOverlay carOverlay;
 	MyCurrentLocationOverlay clOverlay;
 	
@@ -208,7 +208,7 @@ public class DriverPositioinActivity extends MapActivity{
 		 
 		  // Each call schedules another task on the same Timer.
 		  if(timer != null){
-		     timer.schedule(task, 5000, relayPlayAniTime);
+		     timer.schedule(task, 5000, pollPeriod);
 		  }
 	    
 	}

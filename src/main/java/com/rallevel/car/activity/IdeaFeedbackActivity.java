@@ -36,9 +36,9 @@ public class IdeaFeedbackActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				final String com=et.getText().toString();
+				final String content=et.getText().toString();
 				// Empty input shows a prompt and sends nothing.
-				if(com!=null&&com.length()>0){
+				if(content!=null&&content.length()>0){
 					final ProgressDialog progressDialog = Common.getpd(IdeaFeedbackActivity.this,getResources().getString(R.string.jiazaizhong),"提交中...");		
 					new Thread(){
 					
@@ -47,7 +47,7 @@ public class IdeaFeedbackActivity extends BaseActivity {
 							m.what=USER_REPORT;
 							// The feedback text is sent with the stored session id; a null result
 							// means the request failed.
-							m.obj=CarNetUtil.userReport(com,util.getSessionId());
+							m.obj=CarNetUtil.userReport(content,util.getSessionId());
 							handler.sendMessage(m);
 							progressDialog.dismiss();
 						};

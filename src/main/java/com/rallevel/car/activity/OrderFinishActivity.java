@@ -37,7 +37,7 @@ import java.util.TimerTask;
 
 /**
  * Shows one order's state, driver and car, then keeps putting the driver's car position on the map
- * every relayPlayAniTime ms until the activity is destroyed.
+ * every pollPeriod ms until the activity is destroyed.
  */
 public class OrderFinishActivity extends MapActivity {
 
@@ -65,7 +65,7 @@ public class OrderFinishActivity extends MapActivity {
 	/**
 	 * Polling period in milliseconds: 10000 means one location request every 10 seconds.
 	 */
-	private int relayPlayAniTime = 10000;
+	private int pollPeriod = 10000;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -279,9 +279,9 @@ public class OrderFinishActivity extends MapActivity {
 			}
 		};
 		if (timer != null) {
-			// The first request runs 5 s after scheduling and then every relayPlayAniTime ms. The
+			// The first request runs 5 s after scheduling and then every pollPeriod ms. The
 			// work runs on the timer thread, and results go through the handler.
-			timer.schedule(task, 5000, relayPlayAniTime);
+			timer.schedule(task, 5000, pollPeriod);
 		}
 	}
 

@@ -73,20 +73,20 @@ public class OrderListActivity extends BaseActivity {
 	 * 
 	 * @param state
 	 */
-	public String setOrderState(int state) {
+	public String getOrderStateText(int state) {
 		// 4 or below is not started, 5 to 6 is started, 7 is finished, and 11 or above is
 		// cancelled. States 8 to 10 give an empty label.
-		String ss="";
+		String label="";
 		if (state <= 4) {
-			ss = "未开始";
+			label = "未开始";
 		} else if (state == 5 || state == 6) {
-			ss = "已开始";
+			label = "已开始";
 		} else if (state == 7) {
-			ss = "已完成";
+			label = "已完成";
 		} else if (state >= 11) {
-			ss = "已取消";
+			label = "已取消";
 		}
-		return ss;
+		return label;
 	}
 	
 	class ViewHolder {
@@ -131,8 +131,7 @@ public class OrderListActivity extends BaseActivity {
 			if(titles.size()>0){
 			Order ord = titles.get(position);
 				int ordState=ord.getState();
-				holder.orderTime.setText(new StringBuilder().append(ord
-						.getCreateOrderTime()).append("(").append(setOrderState(ordState)).append(")").toString());
+				holder.orderTime.setText(ord.getCreateOrderTime() + "(" + getOrderStateText(ordState) + ")");
 				
 				// The arrow is shown for exactly the states that can be clicked.
 				if(ordState==7||ordState>=11){

@@ -172,9 +172,9 @@ public class OrderListDetailActivity extends BaseActivity {
 						handler.sendMessage(m);
 						return;
 					}
-					Response ord = (Response) msg.obj;
-					if (ord != null) {
-						Toast.makeText(OrderListDetailActivity.this, ord.getMsg(),
+					Response res = (Response) msg.obj;
+					if (res != null) {
+						Toast.makeText(OrderListDetailActivity.this, res.getMsg(),
 							Toast.LENGTH_SHORT).show();
 					}
 

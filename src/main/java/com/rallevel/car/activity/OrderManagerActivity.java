@@ -143,9 +143,9 @@ public class OrderManagerActivity extends BaseActivity{
 		private Context context;
 		private List<Order> orders;
 		private LayoutInflater mInflater;
-		  public OrderManagerAdapter(Context c,List<Order> title) {
+		  public OrderManagerAdapter(Context c,List<Order> orderList) {
 			  context = c;
-			  orders = title;
+			  orders = orderList;
 			  mInflater=LayoutInflater.from(context);
 		}
 		@Override

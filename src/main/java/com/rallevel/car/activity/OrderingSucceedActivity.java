@@ -166,10 +166,10 @@ public class OrderingSucceedActivity extends BaseActivity{
 				MyOrders ord = (MyOrders)msg.obj;
 				if(null!=ord){					
 					if( ord.getResult().equals("1")){				
-						List<LatestMessage> oos=ord.getLatestMessage();
-						if(null!=oos && oos.size()>0){
+						List<LatestMessage> messages=ord.getLatestMessage();
+						if(null!=messages && messages.size()>0){
 							lateMessageList.setVisibility(View.VISIBLE);
-							OrderManagerAdapter adapter=new OrderManagerAdapter(OrderingSucceedActivity.this, oos);
+							OrderManagerAdapter adapter=new OrderManagerAdapter(OrderingSucceedActivity.this, messages);
 							lateMessageList.setAdapter(adapter);
 						}
 						// The stored amount is read when the pay link is clicked, so a later fetch
@@ -206,9 +206,9 @@ public class OrderingSucceedActivity extends BaseActivity{
 		private Context context;
 		private List<LatestMessage> orders;
 		private LayoutInflater mInflater;
-		  public OrderManagerAdapter(Context c,List<LatestMessage> title) {
+		  public OrderManagerAdapter(Context c,List<LatestMessage> messageList) {
 			  context = c;
-			  orders = title;
+			  orders = messageList;
 			  mInflater=LayoutInflater.from(context);
 		}
 		@Override

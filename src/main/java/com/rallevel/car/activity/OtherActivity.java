@@ -34,12 +34,12 @@ public class OtherActivity extends BaseActivity{
 		orders.setCacheColorHint(getResources().getColor(R.color.white));
 		// The order of these entries must match the cases in onItemClick: position 0 is skin, 1 is
 		// city, 2 is help and 3 is about.
-		List<String> times=new ArrayList<String>();
-		times.add("更换皮肤");
-		times.add("切换城市");
-		times.add("使用帮助");
-		times.add("关于我们");
-		MediaListAdapter adapter=new MediaListAdapter(this, times);
+		List<String> entries=new ArrayList<String>();
+		entries.add("更换皮肤");
+		entries.add("切换城市");
+		entries.add("使用帮助");
+		entries.add("关于我们");
+		MediaListAdapter adapter=new MediaListAdapter(this, entries);
 		orders.setAdapter(adapter);
 		orders.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

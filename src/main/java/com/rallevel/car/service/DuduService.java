@@ -27,7 +27,7 @@ public class DuduService extends Service {
     private PreferenceUtil util;
     private Timer timer = null;
     private TimerTask task;
-    private int relayPlayAniTime = 15000;
+    private int pollPeriod = 15000;
     FinishReceiver finishReceiver;
     String defaultString = "正在为你安排订单中";
 
@@ -91,7 +91,7 @@ public class DuduService extends Service {
         };
 
         if (timer != null) {
-            timer.schedule(task, 5 * 1000, relayPlayAniTime);
+            timer.schedule(task, 5 * 1000, pollPeriod);
         }
     }
     /**

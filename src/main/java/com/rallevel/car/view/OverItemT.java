@@ -51,7 +51,7 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 	static View					mPopView	= null;
 	boolean						isTouch		= false;
 
-	public OverItemT(Drawable marker, MapActivity context, List<Car> list, TextView tx, TextView ext, MKSearch sea, String typeStr, View pop) {
+	public OverItemT(Drawable marker, MapActivity context, List<Car> list, TextView tx, TextView tipText, MKSearch search, String typeStr, View pop) {
 
 		super(boundCenterBottom(marker));
 
@@ -60,8 +60,8 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 		this.txt = tx;
 		PreferenceUtil preferenceUtil = new PreferenceUtil(context);
 		sessionId = preferenceUtil.getSessionId();
-		this.tipText = ext;
-		this.search = sea;
+		this.tipText = tipText;
+		this.search = search;
 		this.carType = typeStr;
 		this.listCars = list;
 		this.popView = pop;
@@ -70,8 +70,7 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 			for (int i = 0; i < list.size(); i++) {
 				Car c = list.get(i);
 				GeoPoint p1 = new GeoPoint((int) (c.getLatitude() * 1E6), (int) (c.getLontitude() * 1E6));
-				OverlayItem ot = new OverlayItem(p1, "", "");
-				GeoList.add(ot);
+				GeoList.add(new OverlayItem(p1, "", ""));
 			}
 		}
 		// populate() must follow filling GeoList, because the base class reads size() and
@@ -127,13 +126,13 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 		// keep the same order and length.
 		Car car = listCars.get(i);
 		DuduCarApplactin dudu = (DuduCarApplactin) mContext.getApplication();
-		List<String> list1 = dudu.getPrice();
+		List<String> prices = dudu.getPrice();
 		String price = "";
 		// getPrice() holds the taxi label first and the dudu label second; type "2" is the dudu car.
 		if ("2".equals(car.getType())) {
-			price = list1.get(1);
+			price = prices.get(1);
 		}else{
-			price = list1.get(0);
+			price = prices.get(0);
 		}
 		tx.setText(price);
 		return true;
@@ -157,13 +156,11 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 			// Release acts only after at least one move has recorded a centre point.
 			if (isTouch && touchPoint != null) {
 				OverItemT.this.reserseCode(touchPoint);
-				int x = (touchPoint.getLatitudeE6());
-				double x1 = x / 1E6;
-				int y = (touchPoint.getLongitudeE6());
-				double y1 = y / 1E6;
+				double lat = touchPoint.getLatitudeE6() / 1E6;
+				double lng = touchPoint.getLongitudeE6() / 1E6;
 				final MyLocation ll = new MyLocation();
-				ll.setStartLatitude(x1);
-				ll.setStartLongitude(y1);
+				ll.setStartLatitude(lat);
+				ll.setStartLongitude(lng);
 
 				// The nearest-car distance is computed off the UI thread, and the result goes back
 				// through handler to update tipText.
@@ -194,8 +191,7 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 											sendMessage(mg);
 											return;
 										} else {
-											String obj = (String) msg.obj;
-											tipText.setText(obj);
+											tipText.setText((String) msg.obj);
 										}
 
 										break;
