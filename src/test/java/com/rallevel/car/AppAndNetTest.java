@@ -74,13 +74,13 @@ public class AppAndNetTest {
 		return got;
 	}
 
-	@Test // job 33: the refused map key is told and recorded
+	@Test // the refused map key is told and recorded
 	public void mapKeyRefused() {
 		assertEquals("请在BMapApiDemoApp.java文件输入正确的授权Key！", ShadowToast.getTextOfLatestToast());
 		assertFalse((Boolean) ReflectionHelpers.getField(app, "m_bKeyRight"));
 	}
 
-	@Test // job 33: price labels from the stored prices, taxi first
+	@Test // price labels from the stored prices, taxi first
 	public void priceLabels() {
 		PreferenceUtil u = new PreferenceUtil(app);
 		u.putString("taxiStartPrice", "8");
@@ -90,7 +90,7 @@ public class AppAndNetTest {
 		assertEquals(Arrays.asList("起步价8元，1.6元/公里", "起步价20元，4元/公里"), app.getPrice());
 	}
 
-	@Test // job 33: toMyLocation hands a GPS fix to the listener
+	@Test // toMyLocation hands a GPS fix to the listener
 	public void toMyLocationHandsFixes() {
 		List<Location> got = fixes(LocationManager.GPS_PROVIDER);
 		assertEquals(1, got.size());
@@ -115,7 +115,7 @@ public class AppAndNetTest {
 		assertNull(MapUtil.getNearPointDistance(null, Arrays.asList(car(39.98, 116.46))));
 	}
 
-	@Test // job 34: the SMS code logs in and the session id it gives is a live session; a used code is refused
+	@Test // the SMS code logs in and the session id it gives is a live session; a used code is refused
 	public void loginCodeThenLoginGivesSession() {
 		String phone = "13912345678";
 		assertEquals("1", CarNetUtil.getLoginCode(phone).getResult());
@@ -126,7 +126,7 @@ public class AppAndNetTest {
 		assertEquals("0", CarNetUtil.Login(phone, code).getSession_id());
 	}
 
-	@Test // job 34: the nearest car of the class, as a sentence; a class with no car gives the server's message
+	@Test // the nearest car of the class, as a sentence; a class with no car gives the server's message
 	public void nearbyCarSentenceByClass() {
 		MyLocation near = at(39.9809, 116.46);
 		assertEquals("距离此地最近的中级车100米,大约1分钟到达", CarNetUtil.getNearByCarInfo(near, "S1001", "2"));

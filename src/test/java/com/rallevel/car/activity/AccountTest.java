@@ -103,7 +103,7 @@ public class AccountTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	// Job 20 from the menu: balance, least charge and phone prefilled; Alipay opens its page with the charge URL.
+	// From the menu: balance, least charge and phone prefilled; Alipay opens its page with the charge URL.
 	@Test
 	public void chargeWithAlipay() {
 		AccountChargeActivity a = charge(menu(AccountChargeActivity.class), "15");
@@ -115,7 +115,7 @@ public class AccountTest {
 		assertEquals(ALIPAY + "50.0&telephone=13800000000", next.getStringExtra("data"));
 	}
 
-	// Job 20 from an order's pay link: the needed money is prefilled and sent as the UnionPay order; unpaid shows "支付取消".
+	// From an order's pay link: the needed money is prefilled and sent as the UnionPay order; unpaid shows "支付取消".
 	@Test
 	public void chargeWithUnionPay() {
 		AccountChargeActivity a = charge(new Intent(RuntimeEnvironment.getApplication(), AccountChargeActivity.class).putExtra("data", 27.5), "15");
@@ -124,7 +124,7 @@ public class AccountTest {
 		assertTrue(lastTrade(), lastTrade().endsWith(" 27.5 13800000000"));
 	}
 
-	// Job 21: the Alipay page loads the URL the charge screen built.
+	// The Alipay page loads the URL the charge screen built.
 	@Test
 	public void alipayPage() {
 		AccountChargeActivity a = charge(menu(AccountChargeActivity.class), "15");
@@ -134,7 +134,7 @@ public class AccountTest {
 		assertEquals("支付宝充值", text(page, R.id.titletext));
 	}
 
-	// Job 22: the plugin's success and fail answers each bring their dialog; a missing plugin offers to install it.
+	// The plugin's success and fail answers each bring their dialog; a missing plugin offers to install it.
 	@Test
 	public void payResults() {
 		AccountChargeActivity a = charge(menu(AccountChargeActivity.class), "15");
@@ -168,7 +168,7 @@ public class AccountTest {
 		assertEquals("", text(b, R.id.remain_value));
 	}
 
-	// Job 23: started with UseTestMode, the UnionPay path takes InitTask's test order from the PAA server (no get_uppay_order) and the plugin's test mode; an unreachable server fails.
+	// Started with UseTestMode, the UnionPay path takes InitTask's test order from the PAA server (no get_uppay_order) and the plugin's test mode; an unreachable server fails.
 	@Test
 	public void unionPayTestMode() throws Exception {
 		AccountChargeActivity a = charge(menu(AccountChargeActivity.class).putExtra(InitTask.USE_TEST_MODE, true), "15");
@@ -192,7 +192,7 @@ public class AccountTest {
 		}
 	}
 
-	// Job 24: balance and reward balance from the server; the rows open Charge and the order history.
+	// Balance and reward balance from the server; the rows open Charge and the order history.
 	@Test
 	public void myAccount() {
 		MyAccountActivity a = open(MyAccountActivity.class, menu(MyAccountActivity.class));
@@ -205,7 +205,7 @@ public class AccountTest {
 		assertEquals(OrderManagerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// Job 25: the price rows are built from the stored prices, taxi first.
+	// The price rows are built from the stored prices, taxi first.
 	@Test
 	public void priceList() {
 		util.putString("taxiStartPrice", "11");

@@ -151,7 +151,7 @@ public class BookingTest {
 		assertEquals(c == ConfirmOrderActivity.class ? "1" : null, i.getStringExtra("tag"));
 	}
 
-	/** Job 30: the main page's "预约用车" opens it at the map centre; my-position overlay, my-location writes the geocoded address, use now and book go on. */
+	/** The main page's "预约用车" opens it at the map centre; my-position overlay, my-location writes the geocoded address, use now and book go on. */
 	@Test
 	public void bookCar() {
 		Intent in = fromMenu(7);
@@ -188,7 +188,7 @@ public class BookingTest {
 		assertEquals("定位中...", Backend.text(main, R.id.get_on_location));
 	}
 
-	/** Job 30 rules: hours 23 and 0-7 toast the night notice, past or beyond 48 hours toasts, 8:00 tomorrow goes on; "帮人叫车" (tag "B") picks up another person. */
+	/** Rules: hours 23 and 0-7 toast the night notice, past or beyond 48 hours toasts, 8:00 tomorrow goes on; "帮人叫车" (tag "B") picks up another person. */
 	@Test
 	public void bookTimes() {
 		BookCarActivity a = open(BookCarActivity.class, fromMenu(8));
@@ -208,7 +208,7 @@ public class BookingTest {
 		assertNext(useNow(a), ReceiverCustomerActivity.class);
 	}
 
-	/** Job 30: a taxi (a class no main-page tab gives) must switch to dudu before booking; declining opens no date picker. */
+	/** A taxi (a class no main-page tab gives) must switch to dudu before booking; declining opens no date picker. */
 	@Test
 	public void bookTaxi() {
 		BookCarActivity a = open(BookCarActivity.class, new Intent(RuntimeEnvironment.getApplication(), BookCarActivity.class).putExtra("data", place("1")).putExtra("tag", "A"));
@@ -220,7 +220,7 @@ public class BookingTest {
 		assertNext(book(a, 1, 10, 0, true), ConfirmOrderActivity.class);
 	}
 
-	/** Job 31: "帮人叫车", then use now or a booked time: the order is placed for the typed phone at the place, and the waiting screen opens with its id. */
+	/** "帮人叫车", then use now or a booked time: the order is placed for the typed phone at the place, and the waiting screen opens with its id. */
 	@Test
 	public void receiverCustomer() {
 		List<String> placed = new ArrayList<String>();
@@ -252,7 +252,7 @@ public class BookingTest {
 		}
 	}
 
-	/** Job 31: a blank name or phone toasts and places nothing. */
+	/** A blank name or phone toasts and places nothing. */
 	@Test
 	public void receiverBlank() {
 		ReceiverCustomerActivity a = open(ReceiverCustomerActivity.class, useNow(open(BookCarActivity.class, fromMenu(8))));
@@ -267,7 +267,7 @@ public class BookingTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** Job 32: the main page's "吹一吹叫车"; a quiet sound does nothing, a loud one opens order confirmation at the map centre; a tap leaves. */
+	/** The main page's "吹一吹叫车"; a quiet sound does nothing, a loud one opens order confirmation at the map centre; a tap leaves. */
 	@Test
 	public void blow() {
 		AtomicInteger level = new AtomicInteger(5000), reads = new AtomicInteger();

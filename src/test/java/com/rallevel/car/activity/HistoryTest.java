@@ -105,7 +105,7 @@ public class HistoryTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Job 15: the list shows state, number, type and place; a tap opens the screen of the order's state. */
+	/** The list shows state, number, type and place; a tap opens the screen of the order's state. */
 	@Test
 	public void history() {
 		MyLocation lo = new MyLocation();
@@ -132,7 +132,7 @@ public class HistoryTest {
 		}
 	}
 
-	/** Job 15 errors: no orders toasts the server's message; an unreachable server shows the error alert. */
+	/** Errors: no orders toasts the server's message; an unreachable server shows the error alert. */
 	@Test
 	public void historyEmptyOrUnreachable() throws Exception {
 		try {
@@ -148,7 +148,7 @@ public class HistoryTest {
 		}
 	}
 
-	/** Job 16: refreshed details, rating sent to the server, and the screens its buttons open. */
+	/** Refreshed details, rating sent to the server, and the screens its buttons open. */
 	@Test
 	public void finishedOrder() {
 		Order o = mine("1001");
@@ -188,7 +188,7 @@ public class HistoryTest {
 		assertEquals(View.GONE, again.findViewById(R.id.order_rate_layout).getVisibility());
 	}
 
-	/** Job 16 rules: latest-order labels by state (below 5 cancels); an order without sub-orders shows no "all orders"; an unknown order toasts and its rating fails. */
+	/** Rules: latest-order labels by state (below 5 cancels); an order without sub-orders shows no "all orders"; an unknown order toasts and its rating fails. */
 	@Test
 	public void finishedOrderLabelsAndErrors() {
 		HasFinishedOrderActivity a = open(HasFinishedOrderActivity.class, with(HasFinishedOrderActivity.class, mine("1001")));
@@ -253,7 +253,7 @@ public class HistoryTest {
 		assertEquals("余额：36.0", text(last, R.id.order_info_title) + text(last, R.id.order_info_value));
 	}
 
-	/** Job 17 rules: labels by state; only finished (7) and cancelled (11+) rows show the arrow and open. */
+	/** Rules: labels by state; only finished (7) and cancelled (11+) rows show the arrow and open. */
 	@Test
 	public void subOrderStates() {
 		MyOrders m = new MyOrders();
@@ -278,7 +278,7 @@ public class HistoryTest {
 		}
 	}
 
-	/** Job 19: my fix, then the polled car, both framed on the map; an unknown car's message becomes the title. */
+	/** My fix, then the polled car, both framed on the map; an unknown car's message becomes the title. */
 	@Test
 	public void driverPosition() {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -313,7 +313,7 @@ public class HistoryTest {
 		}
 	}
 
-	/** Job 19 rules: back after leaving briefly, my fix moves the map again; a fetch that comes back empty after the screen closed shows no alert. */
+	/** Rules: back after leaving briefly, my fix moves the map again; a fetch that comes back empty after the screen closed shows no alert. */
 	@Test
 	public void driverPositionResumeAndClose() throws Exception {
 		ActivityController<DriverPositioinActivity> c = Robolectric.buildActivity(DriverPositioinActivity.class, with(DriverPositioinActivity.class, "D003")).setup();

@@ -131,7 +131,7 @@ public class MainPageTest {
 		click(R.id.sure_down_location);
 	}
 
-	@Test // job 1: base info stored, main page gets the ongoing order, "查看" opens it
+	@Test // base info stored, main page gets the ongoing order, "查看" opens it
 	public void startLoadsBaseInfoAndOffersOngoingOrder() {
 		MyLocation far = new MyLocation();
 		far.setStartLatitude(30.5);
@@ -172,7 +172,7 @@ public class MainPageTest {
 		assertEquals("2", ((Order) started(HasFinishedOrderActivity.class).getSerializableExtra("data")).getId());
 	}
 
-	@Test // job 2: a fix centres the map, marks me, fills the pick-up address and the nearest-car tip
+	@Test // a fix centres the map, marks me, fills the pick-up address and the nearest-car tip
 	public void locateShowsAddressAndNearestCar() {
 		open(null);
 		geo("北四环东路");
@@ -186,7 +186,7 @@ public class MainPageTest {
 		assertTrue(SelectLoctionActivity.mMapView.getOverlays().stream().anyMatch(o -> o instanceof CurrentLocationOverlay));
 	}
 
-	@Test // job 3: every car is on the map; a tap on a car shows the price label of its class
+	@Test // every car is on the map; a tap on a car shows the price label of its class
 	public void tapOnCarShowsPriceOfItsClass() {
 		util.putString("taxiStartPrice", "9");
 		util.putString("taxiKilometerPrice", "2.5");
@@ -205,7 +205,7 @@ public class MainPageTest {
 		}
 	}
 
-	@Test // job 4: the tab chosen is the class of the order; economy asks to switch to dudu
+	@Test // the tab chosen is the class of the order; economy asks to switch to dudu
 	public void tabsSetClassOfOrder() {
 		open(null);
 		route();
@@ -221,7 +221,7 @@ public class MainPageTest {
 		assertEquals("2", next().getCarType());
 	}
 
-	@Test // job 5: pick-up then drop-off give pins, addresses and a route; "next" hands both on
+	@Test // pick-up then drop-off give pins, addresses and a route; "next" hands both on
 	public void routeGivesBothPointsAndAddresses() {
 		open(null);
 		click(R.id.next_page);
@@ -251,7 +251,7 @@ public class MainPageTest {
 		assertEquals("0", l.getCarType());
 	}
 
-	@Test // job 6: a typed address confirms the point and stays through 确认上车地点; a blank one toasts and pins and route still show
+	@Test // a typed address confirms the point and stays through 确认上车地点; a blank one toasts and pins and route still show
 	public void typedAddress() {
 		open(null);
 		route();
@@ -278,7 +278,7 @@ public class MainPageTest {
 		assertEquals(up.getLatitudeE6() / 1E6, next().getStartLatitude(), 1e-6);
 	}
 
-	@Test // job 7: the six menu items, "历史" and Back
+	@Test // the six menu items, "历史" and Back
 	public void menuAndButtons() {
 		open(null);
 		Class<?>[] screens = { AccountChargeActivity.class, PriceShowActivity.class, MyAccountActivity.class,
@@ -294,7 +294,7 @@ public class MainPageTest {
 		assertFalse(a.isFinishing());
 	}
 
-	@Test // job 8: a newer stored version brings the update dialog on resume; update opens the URL
+	@Test // a newer stored version brings the update dialog on resume; update opens the URL
 	public void versionCheck() {
 		util.putString("androidCurVersion", "1.0");
 		open(null);

@@ -93,7 +93,7 @@ public class OrderingTest {
 		return i;
 	}
 
-	// Job 9: the dialog chain's choices (second type, tail, work use, dudu, start time) go into request_order.
+	// The dialog chain's choices (second type, tail, work use, dudu, start time) go into request_order.
 	@Test
 	public void confirmOrderSendsTheChoices() {
 		ConfirmOrderActivity a = start(ConfirmOrderActivity.class, loc(FAR, "1"));
@@ -147,7 +147,7 @@ public class OrderingTest {
 		assertEquals("18:30", s.get("_backTime"));
 	}
 
-	// Job 9 errors: a refused order toasts the server's message; an unreachable server shows the error alert.
+	// Errors: a refused order toasts the server's message; an unreachable server shows the error alert.
 	@Test
 	public void confirmOrderRefusedOrFailed() throws Exception {
 		ConfirmOrderActivity a = start(ConfirmOrderActivity.class, loc(0, "0"));
@@ -161,7 +161,7 @@ public class OrderingTest {
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
-	// Job 10: waiting title, pre-order text with the id, latest messages with the pay link, cancel button; a cancelled order; an unreachable server alerts.
+	// Waiting title, pre-order text with the id, latest messages with the pay link, cancel button; a cancelled order; an unreachable server alerts.
 	@Test
 	public void orderPlacedShowsMessages() throws Exception {
 		new PreferenceUtil(app).putString("order_receiver_data", "订单%已提交，请等待%");
@@ -205,7 +205,7 @@ public class OrderingTest {
 		}
 	}
 
-	// Job 14: the typed reason is sent, "退单成功" and back to the main page.
+	// The typed reason is sent, "退单成功" and back to the main page.
 	@Test
 	public void cancelOrderSendsReason() {
 		String id = place("0").getId();

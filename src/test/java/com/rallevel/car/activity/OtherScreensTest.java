@@ -54,7 +54,7 @@ public class OtherScreensTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	// Job 26: the text reaches the server's reports, then "反馈提交成功" and the screen closes.
+	// The text reaches the server's reports, then "反馈提交成功" and the screen closes.
 	@Test
 	public void feedback() {
 		String text = "司机很准时 " + System.nanoTime();
@@ -76,7 +76,7 @@ public class OtherScreensTest {
 		assertEquals(before, server.reports().size());
 	}
 
-	// Job 27: skin and city dialogs confirm the pick; Help and About open.
+	// Skin and city dialogs confirm the pick; Help and About open.
 	@Test
 	public void other() {
 		OtherActivity a = open(OtherActivity.class);
@@ -93,7 +93,7 @@ public class OtherScreensTest {
 		assertEquals(AboutActivity.class.getName(), row(a, 3).getComponent().getClassName());
 	}
 
-	// Job 28: Help and About, opened from Other, show their titles; About its name and version.
+	// Help and About, opened from Other, show their titles; About its name and version.
 	@Test
 	public void helpAndAbout() {
 		OtherActivity a = open(OtherActivity.class);
@@ -105,7 +105,7 @@ public class OtherScreensTest {
 		assertEquals("版本：1.0", text(about, R.id.widget299));
 	}
 
-	// Job 29: the stored weibo text is shown and shared through an ACTION_SEND chooser.
+	// The stored weibo text is shown and shared through an ACTION_SEND chooser.
 	@Test
 	public void weiboRecommend() {
 		new PreferenceUtil(RuntimeEnvironment.getApplication()).putString("weiboContent", "快来试试嘟嘟叫车");

@@ -125,7 +125,7 @@ public class WaitingTest {
 		return d;
 	}
 
-	// Job 11: waiting text, 2-minute countdown, DuduService start_timer; refresh asks the service and toasts on its broadcast; cancel.
+	// Waiting text, 2-minute countdown, DuduService start_timer; refresh asks the service and toasts on its broadcast; cancel.
 	@Test
 	public void waitingForADriver() {
 		String id = place(false);
@@ -212,7 +212,7 @@ public class WaitingTest {
 		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 
-	// Job 12: start_timer polls get_change_orders; a driver opens OrderFinishActivity with the id and stops the service.
+	// start_timer polls get_change_orders; a driver opens OrderFinishActivity with the id and stops the service.
 	@Test
 	public void pollOpensDriverScreen() {
 		String id = place(true);
@@ -253,7 +253,7 @@ public class WaitingTest {
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
-	// Job 13: driver, phone, colour, class and state from the order; the car polled onto the map; call dials; cancel.
+	// Driver, phone, colour, class and state from the order; the car polled onto the map; call dials; cancel.
 	@Test
 	public void driverAccepted() {
 		String id = place(true);
